@@ -1,0 +1,5 @@
+package ATADevices.Enums;
+
+public enum IntermediateType {
+    Ok, Error, HashingStoppedOnFirstBad, TooManyErrors
+}

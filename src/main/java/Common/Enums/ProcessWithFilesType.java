@@ -1,0 +1,5 @@
+package Common.Enums;
+
+public enum ProcessWithFilesType {
+    Check, Copy
+}

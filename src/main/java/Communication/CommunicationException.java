@@ -1,0 +1,7 @@
+package Communication;
+
+public class CommunicationException extends Exception {
+    public CommunicationException(String message) {
+        super(message);
+    }
+}

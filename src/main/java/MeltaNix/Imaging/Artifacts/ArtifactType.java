@@ -1,0 +1,5 @@
+package MeltaNix.Imaging.Artifacts;
+
+enum ArtifactType {
+    Regex, Keyword, SOMRegex, Exif
+}

@@ -1,0 +1,8 @@
+package MeltaNix.Imaging;
+
+import MeltaNix.Communication.CommandPacketRouter;
+
+public class RemoteImager {
+    public RemoteImager(CommandPacketRouter router) {
+    }
+}

@@ -1,0 +1,4 @@
+package MeltaNix.Imaging;
+
+public class Settings {
+}

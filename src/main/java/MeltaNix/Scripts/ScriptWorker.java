@@ -1,0 +1,9 @@
+package MeltaNix.Scripts;
+
+import ScriptEngine.ScriptLog;
+
+public class ScriptWorker {
+    public ScriptLog GetLog() {
+        throw new UnsupportedOperationException();
+    }
+}

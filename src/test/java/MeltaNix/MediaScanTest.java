@@ -1,0 +1,72 @@
+package MeltaNix;
+
+import ATADevices.Enums.MediaScanType;
+import Common.ATAResultWithData;
+import Common.Enums.ATAResult;
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class MediaScanTest {
+    /**
+     * Runs a scan on the test thread's current device and answers "LBA:count:result" a record, up
+     * to the closing record.
+     */
+    static List<String> Scan(long start, long end, MediaScanType type) throws Exception {
+        UnitCore unit = TestUnit.Unit();
+        unit.SetCurrentReadWritable(TestUnit.Image(20000, "100", "15000", "12000 timeout"));
+        unit.MediaScanStart(start, end, type, 1000);
+        List<String> records = new ArrayList<>();
+        while (records.isEmpty() || !records.get(records.size() - 1).contains(":0:")) {
+            for (ATAResultWithData r : unit.MediaScanFlushResults()) {
+                records.add(r.LBA() + ":" + r.SectorCount() + ":" + r.Result());
+            }
+        }
+        return records;
+    }
+
+    @Test
+    void LinearScanReportsBadBlocksInOrder() throws Exception {
+        List<String> records = Scan(0, 19999, MediaScanType.Linear);
+        assertEquals(11, records.size());
+        assertEquals("0:2048:ataUNC", records.get(0));
+        assertEquals("2048:2048:ataOk", records.get(1));
+        assertEquals("10240:2048:ataRDYTimeout", records.get(5));
+        assertEquals("14336:2048:ataUNC", records.get(7));
+        assertEquals("18432:1568:ataOk", records.get(9));
+        assertEquals("20000:0:ataOk", records.get(10));
+    }
+
+    @Test
+    void BackwardScanStartsAtTheTopBlock() throws Exception {
+        List<String> records = Scan(0, 19999, MediaScanType.Backward);
+        assertEquals("17952:2048:ataOk", records.get(0));
+        assertEquals("13856:2048:ataUNC", records.get(2));
+        assertEquals("0:1568:ataUNC", records.get(9));
+        assertEquals("-1:0:ataOk", records.get(10));
+    }
+
+    @Test
+    void FastScanSkipsAndEndsPastTheRange() throws Exception {
+        assertEquals(List.of("0:2048:ataUNC", "2048:2048:ataOk", "4101:0:ataOk"),
+                Scan(0, 4100, MediaScanType.Fast));
+        // The time-out at 12000 is handled (channel reset, ready wait) and the scan goes on.
+        List<String> records = Scan(0, 19999, MediaScanType.Fast);
+        assertEquals(List.of("0:2048:ataUNC", "2048:2048:ataOk", "10250:2048:ataRDYTimeout", "12298:2048:ataOk",
+                "20000:0:ataOk"), records);
+    }
+
+    @Test
+    void EndStopsARunningScan() throws Exception {
+        UnitCore unit = TestUnit.Unit();
+        unit.SetCurrentReadWritable(TestUnit.Image(20000));
+        unit.MediaScanStart(0L, 19999L, MediaScanType.Linear, 1000);
+        unit.MediaScanEnd();
+        assertEquals(0, unit.MediaScanFlushResults().length);
+        assertEquals(true, unit.IsInitialized());
+        assertEquals(1, unit.ControllerCount());
+    }
+}

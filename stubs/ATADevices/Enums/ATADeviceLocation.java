@@ -1,0 +1,6 @@
+// Stand-in for the unit's drive hardware: there is no AHCI controller or drive here.
+package ATADevices.Enums;
+
+public enum ATADeviceLocation {
+    Master, Slave
+}
