@@ -1,35 +1,228 @@
 package MeltaNix.Imaging;
 
 import ATADevices.AHCIController;
+import ATADevices.ATADeviceException;
+import ATADevices.ATADisk;
+import ATADevices.Enums.IOMode;
+import ATADevices.Enums.IntermediateType;
 import ATADevices.IntermediateResult;
 import ATADevices.ReadWritable;
 import ATADevices.Threading.IDiskWorker;
+import ATADevices.WritableDisk;
+import Common.AtolaLogger;
+import Common.Block;
+import Common.BlockWithData;
+import Common.Buffers.CopyBuffer;
+import Common.Buffers.CopyBufferManager;
+import Common.Enums.ATAResult;
+import Common.Enums.DiskResult;
+import Common.Helper;
 import Common.Pair;
 import Hashing.ChecksumSegment;
 import Hashing.DigestState;
+import MeltaNix.DrivesMediator;
+import MeltaNix.Scripts.DiskProcessStats;
+import MeltaNix.Workers.IHexViewable;
+
+import com.google.common.base.Preconditions;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
-public class Imager implements IDiskWorker {
+/**
+ * Images the source onto every target in passes: pass 1 copies the range, each later pass reads
+ * again, with its own block size, what the earlier ones could not read or passed over.
+ */
+public class Imager implements IDiskWorker, IHexViewable {
+    private static final int READ_TIMEOUT_MS = 10000;
+
+    private final RemoteImager __Remote;
+    private final Settings __Settings;
+    private final AHCIController[] __Controllers;
+    private ATADisk __Source;
+    private WritableDisk[] __Targets;
+    /**
+     * The source's stats first, then one a target.
+     */
+    private DiskProcessStats[] __Stats;
+    private final List<IntermediateResult> __Log = new ArrayList<>();
+    private volatile Pass[] __Passes;
+    private volatile ConsecutiveErrorAction __ErrorAction;
+    private int __ConsecutiveErrors;
+    /**
+     * The running pass, numbered from 1.
+     */
+    private volatile int __Pass = 1;
+    /**
+     * Pass number and the LBA that pass goes on from.
+     */
+    private volatile Pair<Integer, Long> __Jump;
+    private volatile boolean __Paused;
+    private volatile boolean __Stopped;
+    private volatile boolean __Finished;
+    private volatile BlockWithData __LastSector;
+
     public Imager(RemoteImager remote, Settings settings, AHCIController[] controllers) {
+        __Remote = remote;
+        __Settings = settings;
+        __Controllers = controllers;
+        __Passes = settings.Passes;
+        __ErrorAction = settings.ConsecutiveErrorAction;
     }
 
+    /**
+     * Finds the disks and checks the range against each of them.
+     */
     public void Prepare() throws Exception {
-        throw new UnsupportedOperationException();
+        DrivesMediator drives = new DrivesMediator(__Controllers);
+        long first = __Settings.FirstLBA;
+        long last = __Settings.LastLBA;
+        __Targets = new WritableDisk[__Settings.TargetIndexes.length];
+        __Stats = new DiskProcessStats[__Targets.length + 1];
+        for (int i = 0; i < __Stats.length; i++) {
+            ATADisk disk = drives.Disk(i == 0 ? __Settings.SourceIndex : __Settings.TargetIndexes[i - 1]);
+            Preconditions.checkArgument(0 <= first && first <= last && last < disk.SectorCount(),
+                    "LBA range out of %s", disk.ToModelString());
+            __Stats[i] = new DiskProcessStats("Imaging", first, last, disk);
+            if (i == 0) {
+                __Source = disk;
+            } else {
+                __Targets[i - 1] = new WritableDisk(disk);
+            }
+        }
     }
 
+    @Override
     public void run() {
+        try {
+            for (DiskProcessStats stats : __Stats) {
+                stats.InitializeStartTime();
+            }
+            List<Block> todo = Collections.singletonList(
+                    new Block(__Settings.FirstLBA, __Settings.LastLBA - __Settings.FirstLBA + 1));
+            for (; __Pass <= __Passes.length && !todo.isEmpty() && !__Stopped; __Pass++) {
+                __Remote.PassStarted(__Pass);
+                List<Block> left = new ArrayList<>();
+                for (Block range : todo) {
+                    ImageRange(range, left);
+                }
+                todo = left;
+            }
+        } catch (Exception e) {
+            AtolaLogger.WriteError(e);
+        } finally {
+            for (DiskProcessStats stats : __Stats) {
+                stats.SetProcessCompleted(true);
+            }
+            __Finished = true;
+            __Remote.ImagingFinished();
+        }
+    }
+
+    /**
+     * Copies the range block by block, adding to left what is not read or is jumped over.
+     */
+    private void ImageRange(Block range, List<Block> left) throws ATADeviceException {
+        long end = range.NextAfterLastLBA();
+        for (long lba = range.LBA(); lba < end; ) {
+            while (__Paused && !__Stopped) {
+                Helper.ThreadSleep(10);
+            }
+            if (__Stopped) {
+                return;
+            }
+            Pair<Integer, Long> jump = __Jump;
+            Block block;
+            if (jump != null && jump.GetFirst() == __Pass && jump.GetSecond() > lba) {
+                block = new Block(lba, Math.min(jump.GetSecond(), end) - lba);
+                left.add(block);
+            } else {
+                block = new Block(lba, Math.min(__Passes[__Pass - 1].BlockSize, end - lba));
+                if (!Copy(block)) {
+                    left.add(block);
+                }
+            }
+            lba = block.NextAfterLastLBA();
+        }
+    }
+
+    /**
+     * Copies a block to every target, zeros where it cannot be read; answers whether it was read.
+     */
+    private boolean Copy(Block block) throws ATADeviceException {
+        int count = (int) block.Count();
+        CopyBuffer buffer = __Source.ReadSectors(block.LBA(), count, IOMode.DMA, READ_TIMEOUT_MS);
+        try {
+            ByteBuffer data = buffer.Buffer();
+            boolean ok = buffer.Result() == ATAResult.ataOk;
+            DiskResult result = ok ? DiskResult.Ok
+                    : buffer.Result() == ATAResult.ataRDYTimeout ? DiskResult.Timeout : DiskResult.ReadError;
+            IntermediateType type = ok ? IntermediateType.Ok : IntermediateType.Error;
+            if (ok) {
+                __ConsecutiveErrors = 0;
+            } else {
+                data.put(new byte[count * 512]).flip();
+                __Stats[0].AddError(block);
+                ConsecutiveErrorAction action = __ErrorAction;
+                if (action != null && ++__ConsecutiveErrors >= action.ErrorCount) {
+                    __ConsecutiveErrors = 0;
+                    type = IntermediateType.TooManyErrors;
+                    if (action.Action == Action.Stop) {
+                        __Stopped = true;
+                    } else {
+                        __Jump = new Pair<>(__Pass, block.NextAfterLastLBA() + action.JumpSize);
+                    }
+                }
+            }
+            byte[] sector = new byte[512];
+            data.get(count * 512 - 512, sector);
+            __LastSector = new BlockWithData(block.NextAfterLastLBA() - 1, 1, sector);
+            for (int i = 0; i < __Targets.length; i++) {
+                if (__Targets[i].WriteSectors(block.LBA(), data.duplicate()) != ATAResult.ataOk) {
+                    result = DiskResult.WriteError;
+                    __Stats[i + 1].AddError(block);
+                }
+            }
+            // Sectors count as done once read, or once the last pass has tried them.
+            boolean done = ok || __Pass >= __Passes.length;
+            for (DiskProcessStats stats : __Stats) {
+                stats.SetCurrentLBA(block.LBA());
+                stats.IncreaseProcessedSectors(done ? count : 0);
+            }
+            synchronized (__Log) {
+                __Log.add(new IntermediateResult(type, result, block.LBA(), count, null));
+            }
+            return ok;
+        } finally {
+            CopyBufferManager.Instance().Free(buffer);
+        }
     }
 
     public void Pause(boolean pause) {
+        __Paused = pause;
     }
 
+    /**
+     * Takes the passes not yet started and the consecutive-error action.
+     */
     public void ApplySettingsOnServer(Settings settings) {
+        int kept = Math.min(__Pass, __Passes.length);
+        Pass[] passes = Arrays.copyOf(settings.Passes, Math.max(kept, settings.Passes.length));
+        System.arraycopy(__Passes, 0, passes, 0, kept);
+        __Passes = passes;
+        __ErrorAction = settings.ConsecutiveErrorAction;
     }
 
     public IntermediateResult[] FlushLog() {
-        throw new UnsupportedOperationException();
+        synchronized (__Log) {
+            IntermediateResult[] result = Helper.ConvertToArray(__Log, IntermediateResult.class);
+            __Log.clear();
+            return result;
+        }
     }
 
     public ByteBuffer FlushArtifacts() {
@@ -46,7 +239,13 @@ public class Imager implements IDiskWorker {
         throw new UnsupportedOperationException();
     }
 
+    /**
+     * Moves the running pass on to lba, leaving what it passes over to the next pass.
+     */
     public void ManualJump(long lba, byte originPassNumber) {
+        if (originPassNumber == __Pass) {
+            __Jump = new Pair<>((int) originPassNumber, lba);
+        }
     }
 
     public Pair<DigestState[], Long> GetHashEngineState() {
@@ -58,17 +257,33 @@ public class Imager implements IDiskWorker {
     }
 
     public RemoteSpeedStats[] GetSpeedStats() {
-        throw new UnsupportedOperationException();
+        RemoteSpeedStats[] result = new RemoteSpeedStats[__Stats.length];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = new RemoteSpeedStats(__Stats[i]);
+        }
+        return result;
     }
 
+    @Override
+    public BlockWithData GetHexViewerSector() {
+        return __LastSector;
+    }
+
+    @Override
     public ReadWritable Device() {
-        return null;
+        return __Source;
     }
 
+    /**
+     * Ends after the current block.
+     */
+    @Override
     public void Stop() {
+        __Stopped = true;
     }
 
+    @Override
     public boolean IsStopped() {
-        return true;
+        return __Finished;
     }
 }

@@ -1,0 +1,5 @@
+package MeltaNix.Imaging;
+
+public enum Action {
+    Jump, Stop
+}
