@@ -4,14 +4,22 @@ import ATADevices.ATADisk;
 import ATADevices.IntermediateResult;
 import MeltaNix.Imaging.RemoteSpeedStats;
 import MeltaNix.Imaging.Settings;
+import Hashing.DigestState;
+import Common.Pair;
 import com.google.gson.Gson;
 import org.junit.jupiter.api.Test;
 
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -27,6 +35,10 @@ class ImagingTest {
         UnitCore unit = TestUnit.Unit();
         List<ATADisk> disks = unit.Mediator().AHCIController().Disks();
         __Source = TestUnit.ImageFile(20000, badLines);
+        try (FileChannel file = FileChannel.open(__Source, StandardOpenOption.WRITE)) {
+            file.write(ByteBuffer.wrap("alice@example.com".getBytes()), 5 * 512);
+            file.write(ByteBuffer.wrap(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0}), 9000 * 512);
+        }
         ATADisk source = new ATADisk(__Source.toString());
         __Target = Files.createTempFile("target", ".img");
         byte[] blank = new byte[20000 * 512];
@@ -146,5 +158,45 @@ class ImagingTest {
         assertEquals(List.of(), Log(unit));
         assertThrows(IllegalArgumentException.class, () -> Prepare("'TargetIndexes':[99],'Passes':[]"));
         assertThrows(IllegalArgumentException.class, () -> Prepare("'LastLBA':20000,'Passes':[]"));
+    }
+
+    static String Hash(String algorithm, byte[] image, long first, long last) throws Exception {
+        MessageDigest digest = MessageDigest.getInstance(algorithm);
+        digest.update(image, (int) first * 512, (int) (last - first + 1) * 512);
+        return HexFormat.of().formatHex(digest.digest());
+    }
+
+    @Test
+    void FinishedImageIsHashedWholeAndInSegments() throws Exception {
+        UnitCore unit = Prepare("'Passes':[{'BlockSize':256},{'BlockSize':1}],'HashTypes':['MD5','SHA1'],"
+                + "'SegmentSize':8192,'Signatures':['00 00 00','FF D8 FF']", "3000", "3001");
+        unit.StartImaging();
+        Log(unit);
+        byte[] image = Files.readAllBytes(__Target);
+        Pair<DigestState[], Long> state = unit.GetChecksumCalculationState();
+        assertEquals(20000, state.GetSecond());
+        assertEquals(Hash("MD5", image, 0, 19999), state.GetFirst()[0].Digest());
+        assertEquals(Hash("SHA-1", image, 0, 19999), state.GetFirst()[1].Digest());
+        Object[] segments = unit.GetImagingSegmentedCalculationState();
+        assertEquals(3, segments.length);
+        long[][] ranges = {{0, 8191}, {8192, 16383}, {16384, 19999}};
+        for (int i = 0; i < 3; i++) {
+            Object[] segment = (Object[]) segments[i];
+            assertEquals(List.of(ranges[i][0], ranges[i][1], Hash("MD5", image, ranges[i][0], ranges[i][1]),
+                            Hash("SHA-1", image, ranges[i][0], ranges[i][1])),
+                    List.of(segment[0], segment[1], ((String[]) segment[2])[0], ((String[]) segment[2])[1]));
+        }
+        assertEquals(0, unit.GetImagingSegmentedCalculationState().length);
+        assertEquals(Map.of(9000L, 1), unit.ImagingFlushSignatures());
+        assertEquals(Map.of(), unit.ImagingFlushSignatures());
+    }
+
+    @Test
+    void StoppedSearchesFindNothing() throws Exception {
+        UnitCore unit = Prepare("'Passes':[{'BlockSize':256}],'Signatures':['FF D8 FF']");
+        unit.ImagingStopSignatures();
+        unit.StartImaging();
+        Log(unit);
+        assertEquals(Map.of(), unit.ImagingFlushSignatures());
     }
 }

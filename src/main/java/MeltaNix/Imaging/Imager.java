@@ -18,6 +18,7 @@ import Common.Enums.ATAResult;
 import Common.Enums.DiskResult;
 import Common.Helper;
 import Common.Pair;
+import Hashing.Calculators.ChecksumCalculator;
 import Hashing.ChecksumSegment;
 import Hashing.DigestState;
 import MeltaNix.DrivesMediator;
@@ -30,6 +31,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -39,6 +41,10 @@ import java.util.Map;
  */
 public class Imager implements IDiskWorker, IHexViewable {
     private static final int READ_TIMEOUT_MS = 10000;
+    /**
+     * Sectors in a copy buffer.
+     */
+    private static final int MAX_BLOCK_SIZE = 4096;
 
     private final RemoteImager __Remote;
     private final Settings __Settings;
@@ -49,7 +55,20 @@ public class Imager implements IDiskWorker, IHexViewable {
      * The source's stats first, then one a target.
      */
     private DiskProcessStats[] __Stats;
-    private final List<IntermediateResult> __Log = new ArrayList<>();
+    private final List<IntermediateResult> __Log = Collections.synchronizedList(new ArrayList<>());
+    /**
+     * One calculator a hash type for the whole image and one for the current segment.
+     */
+    private final ChecksumCalculator[] __Hashes;
+    private final ChecksumCalculator[] __SegmentHashes;
+    /**
+     * The LBA after the last one hashed.
+     */
+    private long __HashedLBA;
+    private final List<ChecksumSegment> __Segments = Collections.synchronizedList(new ArrayList<>());
+    private final byte[][] __Signatures;
+    private volatile boolean __SignaturesStopped;
+    private Map<Long, Integer> __FoundSignatures = new HashMap<>();
     private volatile Pass[] __Passes;
     private volatile ConsecutiveErrorAction __ErrorAction;
     private int __ConsecutiveErrors;
@@ -72,6 +91,17 @@ public class Imager implements IDiskWorker, IHexViewable {
         __Controllers = controllers;
         __Passes = settings.Passes;
         __ErrorAction = settings.ConsecutiveErrorAction;
+        __Hashes = new ChecksumCalculator[settings.HashTypes.length];
+        __SegmentHashes = new ChecksumCalculator[__Hashes.length];
+        for (int i = 0; i < __Hashes.length; i++) {
+            __Hashes[i] = new ChecksumCalculator(settings.HashTypes[i]);
+            __SegmentHashes[i] = new ChecksumCalculator(settings.HashTypes[i]);
+        }
+        __HashedLBA = settings.FirstLBA;
+        __Signatures = new byte[settings.Signatures.length][];
+        for (int i = 0; i < __Signatures.length; i++) {
+            __Signatures[i] = Helper.ConvertHexStringToBytes(settings.Signatures[i]);
+        }
     }
 
     /**
@@ -112,6 +142,9 @@ public class Imager implements IDiskWorker, IHexViewable {
                 }
                 todo = left;
             }
+            if (__Hashes.length > 0 && !__Stopped) {
+                Hash();
+            }
         } catch (Exception e) {
             AtolaLogger.WriteError(e);
         } finally {
@@ -151,6 +184,68 @@ public class Imager implements IDiskWorker, IHexViewable {
     }
 
     /**
+     * Hashes the image on the first target in LBA order, closing a segment at every SegmentSize
+     * sectors and at the end.
+     */
+    private void Hash() throws ATADeviceException {
+        long end = __Settings.LastLBA + 1;
+        long segmentSize = __Settings.SegmentSize > 0 ? __Settings.SegmentSize : end;
+        for (long lba = __Settings.FirstLBA, segment = lba; lba < end && !__Stopped; ) {
+            long segmentEnd = Math.min(end, segment + segmentSize);
+            int count = (int) Math.min(MAX_BLOCK_SIZE, segmentEnd - lba);
+            CopyBuffer buffer = __Targets[0].Disk().ReadSectors(lba, count, IOMode.DMA, READ_TIMEOUT_MS);
+            try {
+                synchronized (this) {
+                    for (int i = 0; i < __Hashes.length; i++) {
+                        __Hashes[i].Update(buffer.Buffer());
+                        __SegmentHashes[i].Update(buffer.Buffer());
+                    }
+                    __HashedLBA = lba += count;
+                }
+            } finally {
+                CopyBufferManager.Instance().Free(buffer);
+            }
+            if (lba == segmentEnd) {
+                __Segments.add(new ChecksumSegment(segment, lba - 1, States(__SegmentHashes)));
+                for (ChecksumCalculator calculator : __SegmentHashes) {
+                    calculator.Reset();
+                }
+                segment = lba;
+            }
+        }
+    }
+
+    private static DigestState[] States(ChecksumCalculator[] calculators) {
+        DigestState[] result = new DigestState[calculators.length];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = calculators[i].State();
+        }
+        return result;
+    }
+
+    private static <T> T[] TakeOut(List<T> list, Class<T> type) {
+        synchronized (list) {
+            T[] result = Helper.ConvertToArray(list, type);
+            list.clear();
+            return result;
+        }
+    }
+
+    /**
+     * Notes every sector of a block read that starts with a signature.
+     */
+    private synchronized void FindSignatures(ByteBuffer data, Block block) {
+        for (int sector = 0; sector < block.Count() && !__SignaturesStopped; sector++) {
+            for (int i = 0; i < __Signatures.length; i++) {
+                if (data.slice(sector * 512, __Signatures[i].length).equals(ByteBuffer.wrap(__Signatures[i]))) {
+                    __FoundSignatures.put(block.LBA() + sector, i);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
      * Copies a block to every target, zeros where it cannot be read; answers whether it was read.
      */
     private boolean Copy(Block block) throws ATADeviceException {
@@ -164,6 +259,7 @@ public class Imager implements IDiskWorker, IHexViewable {
             IntermediateType type = ok ? IntermediateType.Ok : IntermediateType.Error;
             if (ok) {
                 __ConsecutiveErrors = 0;
+                FindSignatures(data, block);
             } else {
                 data.put(new byte[count * 512]).flip();
                 __Stats[0].AddError(block);
@@ -193,9 +289,7 @@ public class Imager implements IDiskWorker, IHexViewable {
                 stats.SetCurrentLBA(block.LBA());
                 stats.IncreaseProcessedSectors(done ? count : 0);
             }
-            synchronized (__Log) {
-                __Log.add(new IntermediateResult(type, result, block.LBA(), count, null));
-            }
+            __Log.add(new IntermediateResult(type, result, block.LBA(), count, null));
             return ok;
         } finally {
             CopyBufferManager.Instance().Free(buffer);
@@ -218,11 +312,7 @@ public class Imager implements IDiskWorker, IHexViewable {
     }
 
     public IntermediateResult[] FlushLog() {
-        synchronized (__Log) {
-            IntermediateResult[] result = Helper.ConvertToArray(__Log, IntermediateResult.class);
-            __Log.clear();
-            return result;
-        }
+        return TakeOut(__Log, IntermediateResult.class);
     }
 
     public ByteBuffer FlushArtifacts() {
@@ -233,10 +323,16 @@ public class Imager implements IDiskWorker, IHexViewable {
     }
 
     public void StopSignatures() {
+        __SignaturesStopped = true;
     }
 
-    public Map<Long, Integer> FlushSignatures() {
-        throw new UnsupportedOperationException();
+    /**
+     * The sectors found since the last call, LBA to signature index.
+     */
+    public synchronized Map<Long, Integer> FlushSignatures() {
+        Map<Long, Integer> result = __FoundSignatures;
+        __FoundSignatures = new HashMap<>();
+        return result;
     }
 
     /**
@@ -248,12 +344,12 @@ public class Imager implements IDiskWorker, IHexViewable {
         }
     }
 
-    public Pair<DigestState[], Long> GetHashEngineState() {
-        throw new UnsupportedOperationException();
+    public synchronized Pair<DigestState[], Long> GetHashEngineState() {
+        return new Pair<>(States(__Hashes), __HashedLBA);
     }
 
     public ChecksumSegment[] FlushHashSegments() {
-        throw new UnsupportedOperationException();
+        return TakeOut(__Segments, ChecksumSegment.class);
     }
 
     public RemoteSpeedStats[] GetSpeedStats() {
