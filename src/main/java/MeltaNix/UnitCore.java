@@ -326,9 +326,8 @@ public final class UnitCore implements IConnectionCleaner {
     }
 
     /**
-     * Unlike the other start methods this does not call StopWorker, so a worker already on this
-     * device is replaced in the map while it keeps running. It uses Device() rather than Disk(),
-     * so it also accepts non-ATA devices.
+     * Stops the device's running worker first, as the other start methods do. It uses Device()
+     * rather than Disk(), so it also accepts non-ATA devices.
      */
     public void StartArtifactsFinder(long startSector, long endSector,
                                      ArrayList<String> regularExpressions,
@@ -337,6 +336,7 @@ public final class UnitCore implements IConnectionCleaner {
                                      boolean artifactExif,
                                      int readyTimeoutAfterPowerCycle) throws HyperscanException, CharacterCodingException {
         //One device can have one ArtifactsFinder
+        StopWorker();
         ArtifactsFinder worker = new ArtifactsFinder(Device(), startSector, endSector,
                 regularExpressions, somRegularExpressions, keywords, keywordsCharset, artifactExif,
                 readyTimeoutAfterPowerCycle);
