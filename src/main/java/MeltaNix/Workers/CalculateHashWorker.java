@@ -1,88 +1,330 @@
 package MeltaNix.Workers;
 
+import ATADevices.ATADeviceException;
 import ATADevices.ATADisk;
+import ATADevices.Enums.IOMode;
 import ATADevices.Enums.IntermediateType;
 import ATADevices.IntermediateResult;
 import ATADevices.ReadWritable;
 import ATADevices.Threading.IDiskWorker;
 import Common.ATAStatus;
+import Common.AtolaLogger;
+import Common.Buffers.CopyBuffer;
+import Common.Buffers.CopyBufferManager;
+import Common.Enums.ATAResult;
 import Common.Enums.DiskResult;
+import Common.Helper;
 import Hashing.Calculators.ChecksumCalculator;
 import Hashing.ChecksumCollection;
+import Hashing.ChecksumSegment;
+import Hashing.DigestState;
 import Hashing.HashType;
 
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 
+/**
+ * Hashes a range of a disk: the linear hash of the whole range and/or one hash a segment of
+ * segmentSize sectors, one calculator a hash type for each.
+ */
 public class CalculateHashWorker extends Thread implements IDiskWorker {
+    /**
+     * Sectors a read, the size of a copy buffer.
+     */
+    private static final int BLOCK_SIZE = 4096;
+    private static final int READ_TIMEOUT_MS = 10000;
+
+    private final ATADisk __Disk;
+    private final long __StartSector;
+    private final long __EndSector;
+    private final EnumSet<HashType> __HashTypes;
+    private final int[] __HashCalculatorIndexes;
+    /**
+     * What an unreadable sector is hashed as: the pattern bytes repeated, zeros when it is empty.
+     */
+    private final byte[] __PatternSector = new byte[512];
+    private final short __MaxPowerCyclesIfTimeout;
+    private final long __MaxConsecutiveErrorsCount;
+    private final int __ReadyTimeoutAfterPowerCycle;
+    private final boolean __StopOnFirstError;
+    private final boolean __CalculateLinearHash;
+    private final long __SegmentSize;
+    private volatile boolean __CalculateBySegments;
+
+    private List<ChecksumCalculator> __Calculators;
+    private List<ChecksumCalculator> __SegmentCalculators;
+    /**
+     * The finished segments not yet flushed; also the lock of the segment state below.
+     */
+    private final List<ChecksumSegment> __Segments = new ArrayList<>();
+    private long __SegmentStart;
+    /**
+     * The first sector not yet hashed into the current segment.
+     */
+    private long __SegmentNext;
+
+    /**
+     * The results and log lines not yet taken out; also the lock of the sector count.
+     */
+    private final List<IntermediateResult> __Log = new ArrayList<>();
+    private long __CalculatedSectors;
+
+    private int __PowerCycles;
+    private volatile boolean __Stopped;
+    /**
+     * Set at the first bad sector when stopOnFirstError; ContinueProcess clears it.
+     */
+    private volatile boolean __StoppedOnFirstBad;
+
     public CalculateHashWorker(ATADisk disk, long startSector, long endSector, EnumSet<HashType> hashTypes,
                                int[] hashCalculatorIndexes, String pattern, short maxPowerCyclesIfTimeout,
                                long maxConsecutiveErrorsCount, int readyTimeoutAfterPowerCycle, boolean stopOnFirstError,
                                boolean calculateLinearHash, boolean calculateBySegments, long segmentSize) {
+        __Disk = disk;
+        __StartSector = startSector;
+        __EndSector = endSector;
+        __HashTypes = hashTypes;
+        __HashCalculatorIndexes = hashCalculatorIndexes;
+        byte[] bytes = Helper.ConvertHexStringToBytes(pattern);
+        for (int i = 0; i < 512 && bytes.length > 0; i++) {
+            __PatternSector[i] = bytes[i % bytes.length];
+        }
+        __MaxPowerCyclesIfTimeout = maxPowerCyclesIfTimeout;
+        __MaxConsecutiveErrorsCount = maxConsecutiveErrorsCount;
+        __ReadyTimeoutAfterPowerCycle = readyTimeoutAfterPowerCycle;
+        __StopOnFirstError = stopOnFirstError;
+        __CalculateLinearHash = calculateLinearHash;
+        __CalculateBySegments = calculateBySegments;
+        __SegmentSize = segmentSize;
+        __SegmentStart = __SegmentNext = startSector;
     }
 
     CalculateHashWorker(ATADisk disk, long startSector, long endSector, EnumSet<HashType> hashTypes,
                         int[] hashCalculatorIndexes, String pattern, short maxPowerCyclesIfTimeout,
                         long maxConsecutiveErrorsCount, int readyTimeoutAfterPowerCycle, boolean stopOnFirstError) {
+        this(disk, startSector, endSector, hashTypes, hashCalculatorIndexes, pattern, maxPowerCyclesIfTimeout,
+                maxConsecutiveErrorsCount, readyTimeoutAfterPowerCycle, stopOnFirstError, true, false, 0);
     }
 
+    @Override
+    public void run() {
+        StartCalculators();
+        try {
+            StartProcess(__StartSector, __EndSector - __StartSector + 1, BLOCK_SIZE);
+        } finally {
+            Finish();
+        }
+    }
+
+    /**
+     * The linear hash; UnitCore calls it once the thread has ended.
+     */
     public ChecksumCollection ChecksumCollection() {
-        throw new UnsupportedOperationException();
+        return new ChecksumCollection(__HashCalculatorIndexes, States(__Calculators));
     }
 
+    /**
+     * {sectors hashed, IntermediateResult[] results and log lines}, both since the last call.
+     */
     public Object[] TakeOutCalculatedSectorsNumber() {
-        throw new UnsupportedOperationException();
+        synchronized (__Log) {
+            Object[] result = {__CalculatedSectors, Helper.ConvertToArray(__Log, IntermediateResult.class)};
+            __CalculatedSectors = 0;
+            __Log.clear();
+            return result;
+        }
     }
 
+    /**
+     * The finished segments packed by ChecksumSegment.Pack; the final flush also closes the
+     * segment in progress.
+     */
     public Object[] FlushSegmentedHashes(boolean finalFlush) {
-        throw new UnsupportedOperationException();
+        synchronized (__Segments) {
+            if (finalFlush && __CalculateBySegments && __SegmentNext > __SegmentStart) {
+                CloseSegment();
+            }
+            Object[] result = ChecksumSegment.Pack(Helper.ConvertToArray(__Segments, ChecksumSegment.class));
+            __Segments.clear();
+            return result;
+        }
     }
 
+    /**
+     * Ends segment hashing and drops the segment in progress; the linear hash goes on.
+     */
     public void StopSegmentHashing() {
+        __CalculateBySegments = false;
     }
 
     protected IntermediateResult CreateResult(IntermediateType type, long lba, int sectorCount) {
-        throw new UnsupportedOperationException();
+        return CreateResult(type, null, lba, sectorCount, null);
     }
 
     protected IntermediateResult CreateResult(IntermediateType type, DiskResult result, long lba, int sectorCount,
                                               ATAStatus status) {
-        throw new UnsupportedOperationException();
+        return new IntermediateResult(type, result, lba, sectorCount, status);
     }
 
+    /**
+     * Counts lbCount sectors as hashed; a result other than Ok is kept for the PC.
+     */
     public void PutResultToCache(IntermediateResult result, long lbCount) {
+        synchronized (__Log) {
+            __CalculatedSectors += lbCount;
+            if (result.Type() != IntermediateType.Ok) {
+                __Log.add(result);
+            }
+        }
     }
 
     public void AddLogLine(IntermediateResult logLine) {
+        synchronized (__Log) {
+            __Log.add(logLine);
+        }
     }
 
     protected void StartCalculators() {
+        __Calculators = new ArrayList<>();
+        __SegmentCalculators = new ArrayList<>();
+        for (HashType type : __HashTypes) {
+            __Calculators.add(new ChecksumCalculator(type));
+            __SegmentCalculators.add(new ChecksumCalculator(type));
+        }
     }
 
     protected List<ChecksumCalculator> ChecksumCalculators() {
-        throw new UnsupportedOperationException();
+        return __Calculators;
     }
 
+    /**
+     * Hashes sectorCount sectors from startLba on the calling thread, in reads of at most blockSize
+     * sectors that do not cross a segment end.
+     */
     protected void StartProcess(long startLba, long sectorCount, long blockSize) {
+        long lba = startLba;
+        long end = startLba + sectorCount;
+        // A block that fails is read again a sector at a time up to here, so that only the bad
+        // sectors are hashed as the pattern.
+        long oneByOneEnd = 0;
+        long consecutiveErrors = 0;
+        try {
+            while (lba < end && !IsStopped()) {
+                int count = (int) Math.min(lba < oneByOneEnd ? 1 : blockSize, end - lba);
+                if (__CalculateBySegments) {
+                    count = (int) Math.min(count, __SegmentStart + __SegmentSize - lba);
+                }
+                CopyBuffer buffer = __Disk.ReadSectors(lba, count, IOMode.DMA, READ_TIMEOUT_MS);
+                try {
+                    ATAResult result = buffer.Result();
+                    ByteBuffer data = buffer.Buffer();
+                    if (result == ATAResult.ataRDYTimeout && __PowerCycles < __MaxPowerCyclesIfTimeout) {
+                        // The same block is read again after the power cycle.
+                        __PowerCycles++;
+                        __Disk.PowerCycle();
+                        __Disk.WaitRDY(__ReadyTimeoutAfterPowerCycle);
+                        continue;
+                    }
+                    IntermediateType type = IntermediateType.Ok;
+                    if (result == ATAResult.ataOk) {
+                        consecutiveErrors = 0;
+                    } else if (count > 1) {
+                        oneByOneEnd = lba + count;
+                        continue;
+                    } else {
+                        AddLogLine(CreateResult(IntermediateType.Error, result == ATAResult.ataRDYTimeout
+                                ? DiskResult.Timeout : DiskResult.ReadError, lba, 1, __Disk.ReadStatusImmediate()));
+                        if (__StopOnFirstError) {
+                            PutResultToCache(CreateResult(IntermediateType.HashingStoppedOnFirstBad, lba, 1), 0);
+                            __StoppedOnFirstBad = true;
+                            break;
+                        }
+                        data = ByteBuffer.wrap(__PatternSector);
+                        // A limit of 0 is never reached.
+                        if (++consecutiveErrors == __MaxConsecutiveErrorsCount) {
+                            type = IntermediateType.TooManyErrors;
+                        }
+                    }
+                    Hash(lba, count, data);
+                    PutResultToCache(CreateResult(type, lba, count), count);
+                    if (type == IntermediateType.TooManyErrors) {
+                        StopProcess();
+                    }
+                    lba += count;
+                } finally {
+                    CopyBufferManager.Instance().Free(buffer);
+                }
+            }
+        } catch (ATADeviceException ex) {
+            AtolaLogger.WriteError(ex);
+            StopProcess();
+        }
     }
 
+    private void Hash(long lba, int count, ByteBuffer data) {
+        if (__CalculateLinearHash) {
+            for (ChecksumCalculator calculator : __Calculators) {
+                calculator.Update(data);
+            }
+        }
+        synchronized (__Segments) {
+            if (__CalculateBySegments) {
+                for (ChecksumCalculator calculator : __SegmentCalculators) {
+                    calculator.Update(data);
+                }
+                __SegmentNext = lba + count;
+                if (__SegmentNext - __SegmentStart == __SegmentSize) {
+                    CloseSegment();
+                }
+            }
+        }
+    }
+
+    private void CloseSegment() {
+        __Segments.add(new ChecksumSegment(__SegmentStart, __SegmentNext - 1, States(__SegmentCalculators)));
+        for (ChecksumCalculator calculator : __SegmentCalculators) {
+            calculator.Reset();
+        }
+        __SegmentStart = __SegmentNext;
+    }
+
+    private static DigestState[] States(List<ChecksumCalculator> calculators) {
+        DigestState[] states = new DigestState[calculators.size()];
+        for (int i = 0; i < states.length; i++) {
+            states[i] = calculators.get(i).State();
+        }
+        return states;
+    }
+
+    /**
+     * Lets the next StartProcess run after a stop on the first bad sector.
+     */
     protected void ContinueProcess() {
+        __StoppedOnFirstBad = false;
     }
 
     protected void Finish() {
+        __Stopped = true;
     }
 
+    /**
+     * Stops the StartProcess in progress after its current read.
+     */
     protected void StopProcess() {
+        __Stopped = true;
     }
 
     public ReadWritable Device() {
-        return null;
+        return __Disk;
     }
 
     public void Stop() {
+        StopProcess();
     }
 
     public boolean IsStopped() {
-        return true;
+        return __Stopped || __StoppedOnFirstBad;
     }
 }
