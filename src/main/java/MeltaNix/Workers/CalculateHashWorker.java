@@ -5,8 +5,6 @@ import ATADevices.ATADisk;
 import ATADevices.Enums.IOMode;
 import ATADevices.Enums.IntermediateType;
 import ATADevices.IntermediateResult;
-import ATADevices.ReadWritable;
-import ATADevices.Threading.IDiskWorker;
 import Common.ATAStatus;
 import Common.AtolaLogger;
 import Common.Buffers.CopyBuffer;
@@ -29,14 +27,9 @@ import java.util.List;
  * Hashes a range of a disk: the linear hash of the whole range and/or one hash a segment of
  * segmentSize sectors, one calculator a hash type for each.
  */
-public class CalculateHashWorker extends Thread implements IDiskWorker {
-    /**
-     * Sectors a read, the size of a copy buffer.
-     */
-    private static final int BLOCK_SIZE = 4096;
+public class CalculateHashWorker extends DiskWorkerThread {
     private static final int READ_TIMEOUT_MS = 10000;
 
-    private final ATADisk __Disk;
     private final long __StartSector;
     private final long __EndSector;
     private final EnumSet<HashType> __HashTypes;
@@ -72,7 +65,6 @@ public class CalculateHashWorker extends Thread implements IDiskWorker {
     private long __CalculatedSectors;
 
     private int __PowerCycles;
-    private volatile boolean __Stopped;
     /**
      * Set at the first bad sector when stopOnFirstError; ContinueProcess clears it.
      */
@@ -82,14 +74,14 @@ public class CalculateHashWorker extends Thread implements IDiskWorker {
                                int[] hashCalculatorIndexes, String pattern, short maxPowerCyclesIfTimeout,
                                long maxConsecutiveErrorsCount, int readyTimeoutAfterPowerCycle, boolean stopOnFirstError,
                                boolean calculateLinearHash, boolean calculateBySegments, long segmentSize) {
-        __Disk = disk;
+        super(disk);
         __StartSector = startSector;
         __EndSector = endSector;
         __HashTypes = hashTypes;
         __HashCalculatorIndexes = hashCalculatorIndexes;
         byte[] bytes = Helper.ConvertHexStringToBytes(pattern);
-        for (int i = 0; i < 512 && bytes.length > 0; i++) {
-            __PatternSector[i] = bytes[i % bytes.length];
+        if (bytes.length > 0) {
+            FillSectors(ByteBuffer.wrap(__PatternSector), 0, 1, bytes);
         }
         __MaxPowerCyclesIfTimeout = maxPowerCyclesIfTimeout;
         __MaxConsecutiveErrorsCount = maxConsecutiveErrorsCount;
@@ -112,7 +104,7 @@ public class CalculateHashWorker extends Thread implements IDiskWorker {
     public void run() {
         StartCalculators();
         try {
-            StartProcess(__StartSector, __EndSector - __StartSector + 1, BLOCK_SIZE);
+            StartProcess(__StartSector, __EndSector - __StartSector + 1, BLOCK_SECTORS);
         } finally {
             Finish();
         }
@@ -316,14 +308,7 @@ public class CalculateHashWorker extends Thread implements IDiskWorker {
         __Stopped = true;
     }
 
-    public ReadWritable Device() {
-        return __Disk;
-    }
-
-    public void Stop() {
-        StopProcess();
-    }
-
+    @Override
     public boolean IsStopped() {
         return __Stopped || __StoppedOnFirstBad;
     }
