@@ -2,6 +2,7 @@ package MeltaNix;
 
 import ATADevices.AHCIController;
 import ATADevices.ATADisk;
+import Communication.Tcp.TcpPacketManager;
 
 import java.util.ArrayList;
 
@@ -14,7 +15,7 @@ public class Main {
             System.err.println("Usage: MeltaNix.Main <port> <image>...");
             System.exit(2);
         }
-        System.setProperty("MeltaNix.port", args[0]);
+        TcpPacketManager.SetPort(Integer.parseInt(args[0]));
         ArrayList<ATADisk> disks = new ArrayList<>();
         for (int i = 1; i < args.length; i++) {
             disks.add(new ATADisk(args[i]));
