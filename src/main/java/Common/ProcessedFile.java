@@ -4,7 +4,7 @@ import Common.Enums.ProcessedFileResultType;
 
 /**
  * What processing one file gave: its number, Ok or BadSectors with how many sectors could not be
- * read, and for a copy its bytes (unreadable sectors as zeros; null for a check).
+ * read, and for a copy its bytes (unreadable sectors as zeros; none for a check).
  */
 public class ProcessedFile {
     private final int __Number;

@@ -59,7 +59,7 @@ class ProcessWithFilesTest {
                 AssertData(files.get(0).Data(), new long[]{100, 101, 102, 103, 2000, 2001}, 2001);
                 AssertData(files.get(1).Data(), new long[]{500}, -1);
             } else {
-                assertNull(files.get(0).Data());
+                assertEquals(0, files.get(0).Data().length);
             }
         }
         unit.StopWorker();

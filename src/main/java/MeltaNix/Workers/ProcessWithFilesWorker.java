@@ -3,8 +3,6 @@ package MeltaNix.Workers;
 import ATADevices.ATADeviceException;
 import ATADevices.ATADisk;
 import ATADevices.Enums.IOMode;
-import ATADevices.ReadWritable;
-import ATADevices.Threading.IDiskWorker;
 import Common.AtolaLogger;
 import Common.Buffers.CopyBuffer;
 import Common.Buffers.CopyBufferManager;
@@ -15,6 +13,9 @@ import Common.ProcessedFile;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -22,26 +23,19 @@ import java.util.concurrent.TimeUnit;
  * Checks or copies the files that the PC sends, each as pairs of first LBA and sector count, and
  * numbers them from the start index in the order they arrive. Runs until stopped.
  */
-public class ProcessWithFilesWorker extends Thread implements IDiskWorker {
-    /**
-     * Most sectors a read asks for: one copy buffer.
-     */
-    private static final int BLOCK_SIZE = 4096;
-
-    private final ATADisk __Disk;
+public class ProcessWithFilesWorker extends DiskWorkerThread {
     private final ProcessWithFilesType __Type;
     private final int __Timeout;
     private final LinkedBlockingQueue<Long[]> __Files = new LinkedBlockingQueue<>();
-    private final ArrayList<ProcessedFile> __Results = new ArrayList<>();
+    private final Queue<ProcessedFile> __FilesDone = new ConcurrentLinkedQueue<>();
     private int __NextNumber;
-    private volatile boolean __StopRequested;
     private volatile boolean __Suspended;
 
     /**
      * settings[0] is the read time-out in milliseconds.
      */
     public ProcessWithFilesWorker(ATADisk disk, int index, ProcessWithFilesType type, int[] settings) {
-        __Disk = disk;
+        super(disk);
         __NextNumber = index;
         __Type = type;
         __Timeout = settings[0];
@@ -50,7 +44,7 @@ public class ProcessWithFilesWorker extends Thread implements IDiskWorker {
     @Override
     public void run() {
         try {
-            while (!__StopRequested) {
+            while (!__Stopped) {
                 Long[] file = __Files.poll(100, TimeUnit.MILLISECONDS);
                 if (file != null) {
                     ProcessFile(file);
@@ -69,19 +63,17 @@ public class ProcessWithFilesWorker extends Thread implements IDiskWorker {
         ByteBuffer data = __Type == ProcessWithFilesType.Copy ? ByteBuffer.allocate((int) sectors * 512) : null;
         long bad = 0;
         for (int i = 0; i < ranges.length; i += 2) {
-            for (long lba = ranges[i], end = lba + ranges[i + 1]; lba < end; lba += BLOCK_SIZE) {
-                while (__Suspended && !__StopRequested) {
+            for (long lba = ranges[i], end = lba + ranges[i + 1]; lba < end; lba += BLOCK_SECTORS) {
+                while (__Suspended && !__Stopped) {
                     Helper.ThreadSleep(10);
                 }
-                if (__StopRequested) {
+                if (__Stopped) {
                     return;
                 }
-                bad += Read(lba, (int) Math.min(BLOCK_SIZE, end - lba), data);
+                bad += Read(lba, (int) Math.min(BLOCK_SECTORS, end - lba), data);
             }
         }
-        synchronized (__Results) {
-            __Results.add(new ProcessedFile(__NextNumber++, bad, data == null ? null : data.array()));
-        }
+        __FilesDone.add(new ProcessedFile(__NextNumber++, bad, data == null ? new byte[0] : data.array()));
     }
 
     /**
@@ -132,22 +124,6 @@ public class ProcessWithFilesWorker extends Thread implements IDiskWorker {
      * The files done since the last call.
      */
     public ArrayList<ProcessedFile> TakeOutResults() {
-        synchronized (__Results) {
-            ArrayList<ProcessedFile> result = new ArrayList<>(__Results);
-            __Results.clear();
-            return result;
-        }
-    }
-
-    public ReadWritable Device() {
-        return __Disk;
-    }
-
-    public void Stop() {
-        __StopRequested = true;
-    }
-
-    public boolean IsStopped() {
-        return getState() == State.TERMINATED;
+        return new ArrayList<>(Arrays.asList(TakeOut(__FilesDone, ProcessedFile.class)));
     }
 }
