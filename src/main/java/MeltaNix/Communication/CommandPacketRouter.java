@@ -113,7 +113,7 @@ public class CommandPacketRouter {
                     public byte[] read(JsonReader in) throws IOException {
                         return Base64.getDecoder().decode(in.nextString());
                     }
-                })
+                }.nullSafe())
                 .registerTypeAdapter(ATADisk.class, disk)
                 .registerTypeAdapter(ReadWritable.class, disk)
                 .registerTypeHierarchyAdapter(Enum.class, (JsonSerializer<Enum<?>>) (value, type, context) ->
