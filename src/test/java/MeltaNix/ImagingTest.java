@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -24,6 +25,7 @@ import java.util.Map;
 import static org.junit.jupiter.api.Assertions.*;
 
 class ImagingTest {
+    static final String EMAIL = "'Regexes':['[a-z]+@[a-z]+\\\\.[a-z]+']";
     static Path __Source;
     static Path __Target;
 
@@ -169,7 +171,7 @@ class ImagingTest {
     @Test
     void FinishedImageIsHashedWholeAndInSegments() throws Exception {
         UnitCore unit = Prepare("'Passes':[{'BlockSize':256},{'BlockSize':1}],'HashTypes':['MD5','SHA1'],"
-                + "'SegmentSize':8192,'Signatures':['00 00 00','FF D8 FF']", "3000", "3001");
+                + "'SegmentSize':8192,'Signatures':['00 00 00','FF D8 FF']," + EMAIL, "3000", "3001");
         unit.StartImaging();
         Log(unit);
         byte[] image = Files.readAllBytes(__Target);
@@ -189,14 +191,19 @@ class ImagingTest {
         assertEquals(0, unit.GetImagingSegmentedCalculationState().length);
         assertEquals(Map.of(9000L, 1), unit.ImagingFlushSignatures());
         assertEquals(Map.of(), unit.ImagingFlushSignatures());
+        ByteBuffer artifacts = unit.ImagingFlushArtifacts();
+        assertTrue(artifacts.getInt() > 0);
+        assertTrue(StandardCharsets.ISO_8859_1.decode(artifacts).toString().contains("alice@example.com"));
     }
 
     @Test
     void StoppedSearchesFindNothing() throws Exception {
-        UnitCore unit = Prepare("'Passes':[{'BlockSize':256}],'Signatures':['FF D8 FF']");
+        UnitCore unit = Prepare("'Passes':[{'BlockSize':256}],'Signatures':['FF D8 FF']," + EMAIL);
         unit.ImagingStopSignatures();
+        unit.ImagingStopArtifacts();
         unit.StartImaging();
         Log(unit);
         assertEquals(Map.of(), unit.ImagingFlushSignatures());
+        assertEquals(0, unit.ImagingFlushArtifacts().getInt());
     }
 }

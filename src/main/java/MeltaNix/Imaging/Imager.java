@@ -22,6 +22,7 @@ import Hashing.Calculators.ChecksumCalculator;
 import Hashing.ChecksumSegment;
 import Hashing.DigestState;
 import MeltaNix.DrivesMediator;
+import MeltaNix.Imaging.Artifacts.ArtifactsFacade;
 import MeltaNix.Scripts.DiskProcessStats;
 import MeltaNix.Workers.IHexViewable;
 
@@ -66,6 +67,8 @@ public class Imager implements IDiskWorker, IHexViewable {
      */
     private long __HashedLBA;
     private final List<ChecksumSegment> __Segments = Collections.synchronizedList(new ArrayList<>());
+    private ArtifactsFacade __Artifacts;
+    private volatile boolean __ArtifactsStopped;
     private final byte[][] __Signatures;
     private volatile boolean __SignaturesStopped;
     private Map<Long, Integer> __FoundSignatures = new HashMap<>();
@@ -124,6 +127,8 @@ public class Imager implements IDiskWorker, IHexViewable {
                 __Targets[i - 1] = new WritableDisk(disk);
             }
         }
+        __Artifacts = new ArtifactsFacade(__Settings.Regexes, __Settings.SOMRegexes, __Settings.Keywords,
+                __Settings.KeywordsCharset, __Settings.Exif);
     }
 
     @Override
@@ -151,6 +156,7 @@ public class Imager implements IDiskWorker, IHexViewable {
             for (DiskProcessStats stats : __Stats) {
                 stats.SetProcessCompleted(true);
             }
+            __Artifacts.close();
             __Finished = true;
             __Remote.ImagingFinished();
         }
@@ -260,6 +266,9 @@ public class Imager implements IDiskWorker, IHexViewable {
             if (ok) {
                 __ConsecutiveErrors = 0;
                 FindSignatures(data, block);
+                if (!__ArtifactsStopped) {
+                    __Artifacts.Feed(data, block, block.NextAfterLastLBA() > __Settings.LastLBA);
+                }
             } else {
                 data.put(new byte[count * 512]).flip();
                 __Stats[0].AddError(block);
@@ -315,11 +324,19 @@ public class Imager implements IDiskWorker, IHexViewable {
         return TakeOut(__Log, IntermediateResult.class);
     }
 
+    /**
+     * [int count][records] found since the last call.
+     */
     public ByteBuffer FlushArtifacts() {
-        throw new UnsupportedOperationException();
+        return __Artifacts.Flush();
     }
 
+    /**
+     * Also lets go of a feed that waits for a full record deque to be flushed.
+     */
     public void StopArtifacts() {
+        __ArtifactsStopped = true;
+        __Artifacts.Stop();
     }
 
     public void StopSignatures() {
@@ -376,6 +393,7 @@ public class Imager implements IDiskWorker, IHexViewable {
     @Override
     public void Stop() {
         __Stopped = true;
+        StopArtifacts();
     }
 
     @Override
