@@ -204,12 +204,11 @@ public class CommandPacketRouter {
         }
     }
 
-    private void Send(JsonObject packet, String name, Object[] args) throws IOException {
+    private void Send(JsonObject packet, Object[] args) throws IOException {
         Writer out = __Out;
         if (out == null) {
             throw new IOException("The PC is not connected");
         }
-        packet.addProperty("name", name);
         packet.add("args", __Gson.toJsonTree(args));
         Write(out, packet);
     }
@@ -221,7 +220,7 @@ public class CommandPacketRouter {
         JsonObject packet = new JsonObject();
         packet.addProperty("event", name);
         try {
-            Send(packet, name, args);
+            Send(packet, args);
         } catch (IOException e) {
             AtolaLogger.Write(e);
         }
@@ -238,7 +237,8 @@ public class CommandPacketRouter {
         try {
             JsonObject packet = new JsonObject();
             packet.addProperty("request", id);
-            Send(packet, name, args);
+            packet.addProperty("name", name);
+            Send(packet, args);
             JsonObject answer = reply.get(REQUEST_TIMEOUT_MS, TimeUnit.MILLISECONDS);
             if (answer.has("error")) {
                 throw new CommunicationException(name + ": " + answer.get("error").getAsString());
