@@ -11,12 +11,4 @@ public class ATAStatus {
         __Status = status;
         __Error = error;
     }
-
-    public byte Status() {
-        return __Status;
-    }
-
-    public byte Error() {
-        return __Error;
-    }
 }

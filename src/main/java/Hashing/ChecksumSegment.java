@@ -14,18 +14,6 @@ public class ChecksumSegment {
         __Checksums = checksums;
     }
 
-    public long StartLBA() {
-        return __StartLBA;
-    }
-
-    public long EndLBA() {
-        return __EndLBA;
-    }
-
-    public DigestState[] Checksums() {
-        return __Checksums;
-    }
-
     /**
      * Each segment as {first LBA, last LBA, hex digests in hash type order}.
      */

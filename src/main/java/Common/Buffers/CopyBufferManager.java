@@ -16,7 +16,6 @@ public class CopyBufferManager {
 
     private final List<CopyBuffer> __Free = new ArrayList<>();
     private final List<CopyBuffer> __All = new ArrayList<>();
-    private int __BufferBytes;
 
     public static CopyBufferManager Instance() {
         return __Instance;
@@ -25,17 +24,12 @@ public class CopyBufferManager {
     public synchronized void Configure(int count, int bufferBytes, ByteBuffer nativeBuffers) {
         __Free.clear();
         __All.clear();
-        __BufferBytes = bufferBytes;
         for (int i = 0; i < count; i++) {
             nativeBuffers.limit((i + 1) * bufferBytes).position(i * bufferBytes);
             __All.add(new CopyBuffer(nativeBuffers.slice()));
         }
         nativeBuffers.clear();
         __Free.addAll(__All);
-    }
-
-    public int BufferBytes() {
-        return __BufferBytes;
     }
 
     public synchronized CopyBuffer Allocate() throws CopyBufferAllocationException {
