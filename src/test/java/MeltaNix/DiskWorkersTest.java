@@ -105,8 +105,8 @@ class DiskWorkersTest {
         Arrays.fill(big, 0, 512, (byte) 1);
         unit.PutBlockInWritingQueue(11, 1, Arrays.copyOf(big, 512));
         unit.PutBlockInWritingQueue(100, 4100, big);
-        assertEquals(List.of("Ok:10:1", "Ok:10:2", "Ok:11:1", "Ok:100:4096", "Ok:4196:4"),
-                Poll(unit::FlushWritingResults, r -> r.size() == 5));
+        assertEquals(List.of("Ok:10:1", "Ok:10:2", "Ok:11:1", "Ok:100:4100"),
+                Poll(unit::FlushWritingResults, r -> r.size() == 4));
         unit.StopWorker();
         byte[] bytes = Files.readAllBytes(image);
         assertEquals(0, bytes[10 * 512 + 511]);
@@ -143,8 +143,8 @@ class DiskWorkersTest {
         Poke(second, 5);
         Poke(second, 7);
         List<ATADisk> targets = List.of(new ATADisk(first.toString()), new ATADisk(second.toString()));
-        // The block with the unreadable sector 4200 is not compared, so 4500 does not show.
-        assertEquals(List.of(List.of(5L, 7L, 4000L), List.of("ReadError:4096:904")),
+        // The block with the unreadable sector 4200 is read again a sector at a time.
+        assertEquals(List.of(List.of(5L, 7L, 4000L, 4500L), List.of("ReadError:4200:1")),
                 Compare(new CompareWorker(source, targets, 0, 4999, null, false, (short) 3)));
     }
 
@@ -158,7 +158,7 @@ class DiskWorkersTest {
                 powerCycles.incrementAndGet();
             }
         };
-        assertEquals(List.of(List.of(), List.of("Timeout:0:100")),
+        assertEquals(List.of(List.of(), List.of("Timeout:10:1")),
                 Compare(new CompareWorker(disk, List.of(TestUnit.Image(100)), 0, 99, null, false, (short) 2)));
         assertEquals(2, powerCycles.get());
     }

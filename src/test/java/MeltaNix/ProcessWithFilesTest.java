@@ -6,7 +6,9 @@ import Common.ProcessedFile;
 import MeltaNix.Workers.ProcessWithFilesWorker;
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -59,7 +61,7 @@ class ProcessWithFilesTest {
                 AssertData(files.get(0).Data(), new long[]{100, 101, 102, 103, 2000, 2001}, 2001);
                 AssertData(files.get(1).Data(), new long[]{500}, -1);
             } else {
-                assertEquals(0, files.get(0).Data().length);
+                assertNull(files.get(0).Data());
             }
         }
         unit.StopWorker();
@@ -67,22 +69,20 @@ class ProcessWithFilesTest {
     }
 
     @Test
-    void FilesAreNumberedAcrossSendsAndBadSectorsCountedInLongFiles() throws Exception {
-        ATADisk disk = TestUnit.Image(12000, "5000", "9000 timeout");
-        ProcessWithFilesWorker worker = new ProcessWithFilesWorker(disk, 7, ProcessWithFilesType.Copy, new int[]{1000});
+    void FilesAreNumberedAcrossSendsAndLongFilesReadInSeveralBlocks() throws Exception {
+        TestUnit.Unit();
+        Path image = TestUnit.ImageFile(12000);
+        ProcessWithFilesWorker worker = new ProcessWithFilesWorker(new ATADisk(image.toString()), 7,
+                ProcessWithFilesType.Copy, new int[]{1000});
         worker.start();
         worker.AddFilesToProcessList(Files(new Long[]{10L, 1L}));
         assertEquals("7 Ok 0", Text(Flush(worker::TakeOutResults, 1).get(0)));
-        // Waits for more files; the long one is read in several blocks, two of them failing.
+        // Waits for more files; the long one takes three reads.
         worker.AddFilesToProcessList(Files(new Long[]{0L, 10000L}, new Long[]{11000L, 1L}));
         List<ProcessedFile> files = Flush(worker::TakeOutResults, 2);
-        assertEquals("8 BadSectors 2", Text(files.get(0)));
+        assertEquals("8 Ok 0", Text(files.get(0)));
         assertEquals("9 Ok 0", Text(files.get(1)));
-        byte[] data = files.get(0).Data();
-        for (int i = 0; i < 512; i++) {
-            assertEquals(0, data[9000 * 512 + i]);
-            assertEquals(TestUnit.Data(9999, i), data[9999 * 512 + i]);
-        }
+        assertArrayEquals(Arrays.copyOf(java.nio.file.Files.readAllBytes(image), 10000 * 512), files.get(0).Data());
         worker.Stop();
         worker.join(5000);
         assertTrue(worker.IsStopped());

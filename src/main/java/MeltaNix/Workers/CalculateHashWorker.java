@@ -2,14 +2,10 @@ package MeltaNix.Workers;
 
 import ATADevices.ATADeviceException;
 import ATADevices.ATADisk;
-import ATADevices.Enums.IOMode;
 import ATADevices.Enums.IntermediateType;
 import ATADevices.IntermediateResult;
 import Common.ATAStatus;
 import Common.AtolaLogger;
-import Common.Buffers.CopyBuffer;
-import Common.Buffers.CopyBufferManager;
-import Common.Enums.ATAResult;
 import Common.Enums.DiskResult;
 import Common.Helper;
 import Hashing.Calculators.ChecksumCalculator;
@@ -28,8 +24,6 @@ import java.util.List;
  * segmentSize sectors, one calculator a hash type for each.
  */
 public class CalculateHashWorker extends DiskWorkerThread {
-    private static final int READ_TIMEOUT_MS = 10000;
-
     private final long __StartSector;
     private final long __EndSector;
     private final EnumSet<HashType> __HashTypes;
@@ -38,9 +32,7 @@ public class CalculateHashWorker extends DiskWorkerThread {
      * What an unreadable sector is hashed as: the pattern bytes repeated, zeros when it is empty.
      */
     private final byte[] __PatternSector = new byte[512];
-    private final short __MaxPowerCyclesIfTimeout;
     private final long __MaxConsecutiveErrorsCount;
-    private final int __ReadyTimeoutAfterPowerCycle;
     private final boolean __StopOnFirstError;
     private final boolean __CalculateLinearHash;
     private final long __SegmentSize;
@@ -64,7 +56,7 @@ public class CalculateHashWorker extends DiskWorkerThread {
     private final List<IntermediateResult> __Log = new ArrayList<>();
     private long __CalculatedSectors;
 
-    private int __PowerCycles;
+    private long __ConsecutiveErrors;
     /**
      * Set at the first bad sector when stopOnFirstError; ContinueProcess clears it.
      */
@@ -79,13 +71,10 @@ public class CalculateHashWorker extends DiskWorkerThread {
         __EndSector = endSector;
         __HashTypes = hashTypes;
         __HashCalculatorIndexes = hashCalculatorIndexes;
-        byte[] bytes = Helper.ConvertHexStringToBytes(pattern);
-        if (bytes.length > 0) {
-            FillSectors(ByteBuffer.wrap(__PatternSector), 0, 1, bytes);
-        }
-        __MaxPowerCyclesIfTimeout = maxPowerCyclesIfTimeout;
+        FillSectors(ByteBuffer.wrap(__PatternSector), 0, 1, Helper.ConvertHexStringToBytes(pattern));
+        __MaxPowerCycles = maxPowerCyclesIfTimeout;
         __MaxConsecutiveErrorsCount = maxConsecutiveErrorsCount;
-        __ReadyTimeoutAfterPowerCycle = readyTimeoutAfterPowerCycle;
+        __ReadyTimeout = readyTimeoutAfterPowerCycle;
         __StopOnFirstError = stopOnFirstError;
         __CalculateLinearHash = calculateLinearHash;
         __CalculateBySegments = calculateBySegments;
@@ -130,12 +119,12 @@ public class CalculateHashWorker extends DiskWorkerThread {
     }
 
     /**
-     * The finished segments packed by ChecksumSegment.Pack; the final flush also closes the
-     * segment in progress.
+     * The finished segments packed by ChecksumSegment.Pack; the final flush once the worker has
+     * ended also closes the last, partial segment.
      */
     public Object[] FlushSegmentedHashes(boolean finalFlush) {
         synchronized (__Segments) {
-            if (finalFlush && __CalculateBySegments && __SegmentNext > __SegmentStart) {
+            if (finalFlush && !isAlive() && __CalculateBySegments && __SegmentNext > __SegmentStart) {
                 CloseSegment();
             }
             Object[] result = ChecksumSegment.Pack(Helper.ConvertToArray(__Segments, ChecksumSegment.class));
@@ -196,58 +185,15 @@ public class CalculateHashWorker extends DiskWorkerThread {
      * sectors that do not cross a segment end.
      */
     protected void StartProcess(long startLba, long sectorCount, long blockSize) {
-        long lba = startLba;
         long end = startLba + sectorCount;
-        // A block that fails is read again a sector at a time up to here, so that only the bad
-        // sectors are hashed as the pattern.
-        long oneByOneEnd = 0;
-        long consecutiveErrors = 0;
+        __ConsecutiveErrors = 0;
         try {
-            while (lba < end && !IsStopped()) {
-                int count = (int) Math.min(lba < oneByOneEnd ? 1 : blockSize, end - lba);
+            for (long lba = startLba, count; lba < end && !IsStopped(); lba += count) {
+                count = Math.min(blockSize, end - lba);
                 if (__CalculateBySegments) {
-                    count = (int) Math.min(count, __SegmentStart + __SegmentSize - lba);
+                    count = Math.min(count, __SegmentStart + __SegmentSize - lba);
                 }
-                CopyBuffer buffer = __Disk.ReadSectors(lba, count, IOMode.DMA, READ_TIMEOUT_MS);
-                try {
-                    ATAResult result = buffer.Result();
-                    ByteBuffer data = buffer.Buffer();
-                    if (result == ATAResult.ataRDYTimeout && __PowerCycles < __MaxPowerCyclesIfTimeout) {
-                        // The same block is read again after the power cycle.
-                        __PowerCycles++;
-                        __Disk.PowerCycle();
-                        __Disk.WaitRDY(__ReadyTimeoutAfterPowerCycle);
-                        continue;
-                    }
-                    IntermediateType type = IntermediateType.Ok;
-                    if (result == ATAResult.ataOk) {
-                        consecutiveErrors = 0;
-                    } else if (count > 1) {
-                        oneByOneEnd = lba + count;
-                        continue;
-                    } else {
-                        AddLogLine(CreateResult(IntermediateType.Error, result == ATAResult.ataRDYTimeout
-                                ? DiskResult.Timeout : DiskResult.ReadError, lba, 1, __Disk.ReadStatusImmediate()));
-                        if (__StopOnFirstError) {
-                            PutResultToCache(CreateResult(IntermediateType.HashingStoppedOnFirstBad, lba, 1), 0);
-                            __StoppedOnFirstBad = true;
-                            break;
-                        }
-                        data = ByteBuffer.wrap(__PatternSector);
-                        // A limit of 0 is never reached.
-                        if (++consecutiveErrors == __MaxConsecutiveErrorsCount) {
-                            type = IntermediateType.TooManyErrors;
-                        }
-                    }
-                    Hash(lba, count, data);
-                    PutResultToCache(CreateResult(type, lba, count), count);
-                    if (type == IntermediateType.TooManyErrors) {
-                        StopProcess();
-                    }
-                    lba += count;
-                } finally {
-                    CopyBufferManager.Instance().Free(buffer);
-                }
+                Read(__Disk, lba, (int) count, this::Hash);
             }
         } catch (ATADeviceException ex) {
             AtolaLogger.WriteError(ex);
@@ -255,7 +201,26 @@ public class CalculateHashWorker extends DiskWorkerThread {
         }
     }
 
-    private void Hash(long lba, int count, ByteBuffer data) {
+    /**
+     * Hashes the sectors read, or an unreadable one as the pattern, and applies the error rules.
+     */
+    private boolean Hash(long lba, int count, ByteBuffer data, DiskResult error) {
+        IntermediateType type = IntermediateType.Ok;
+        if (data != null) {
+            __ConsecutiveErrors = 0;
+        } else {
+            AddLogLine(CreateResult(IntermediateType.Error, error, lba, 1, __Disk.ReadStatusImmediate()));
+            if (__StopOnFirstError) {
+                PutResultToCache(CreateResult(IntermediateType.HashingStoppedOnFirstBad, lba, 1), 0);
+                __StoppedOnFirstBad = true;
+                return false;
+            }
+            data = ByteBuffer.wrap(__PatternSector);
+            // A limit of 0 is never reached.
+            if (++__ConsecutiveErrors == __MaxConsecutiveErrorsCount) {
+                type = IntermediateType.TooManyErrors;
+            }
+        }
         if (__CalculateLinearHash) {
             for (ChecksumCalculator calculator : __Calculators) {
                 calculator.Update(data);
@@ -272,6 +237,11 @@ public class CalculateHashWorker extends DiskWorkerThread {
                 }
             }
         }
+        PutResultToCache(CreateResult(type, lba, count), count);
+        if (type == IntermediateType.TooManyErrors) {
+            StopProcess();
+        }
+        return !IsStopped();
     }
 
     private void CloseSegment() {

@@ -2,34 +2,28 @@ package MeltaNix.Workers;
 
 import ATADevices.ATADeviceException;
 import ATADevices.ATADisk;
-import ATADevices.Enums.IOMode;
 import Common.AtolaLogger;
-import Common.Buffers.CopyBuffer;
-import Common.Buffers.CopyBufferManager;
 import Common.DiskResultWithData;
-import Common.Enums.ATAResult;
 import Common.Enums.DiskResult;
 import Common.Helper;
 import Common.Pair;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Compares startSector..endSector (inclusive) of the source with the same sectors of each target,
- * or, with no targets, with the pattern or the LBA numbers that FillEraser writes.
+ * or, with no targets, with the pattern or the LBA numbers that FillEraser writes. A sector that
+ * cannot be read on the source or a target is a read error and is not compared there.
  */
 public class CompareWorker extends DiskWorkerThread {
-    private static final int TIMEOUT_MS = 30000;
-
     private final List<ATADisk> __Targets;
     private final long __StartSector;
     private final long __EndSector;
     private final byte[] __Pattern;
-    private final short __MaxPowerCycles;
     private final Queue<Long> __Different = new ConcurrentLinkedQueue<>();
 
     public CompareWorker(ATADisk source, List<ATADisk> targets, long startSector, long endSector, String pattern,
@@ -42,26 +36,21 @@ public class CompareWorker extends DiskWorkerThread {
         __MaxPowerCycles = maxPowerCycles;
     }
 
+    private boolean Failed(long lba, DiskResult error) {
+        __Results.add(new DiskResultWithData(error, lba, 1));
+        return !__Stopped;
+    }
+
     /**
-     * Reads a block; a time-out power-cycles the disk and reads again, at most __MaxPowerCycles
-     * times. Answers null, with a read error queued, when the read fails.
+     * Marks in different the sectors offset..offset+count-1 of source that differ from those of other.
      */
-    private CopyBuffer Read(ATADisk disk, long lba, int count) throws ATADeviceException {
-        for (int powerCycles = 0; ; powerCycles++) {
-            CopyBuffer buffer = disk.ReadSectors(lba, count, IOMode.DMA, TIMEOUT_MS);
-            ATAResult result = buffer.Result();
-            if (result == ATAResult.ataOk) {
-                return buffer;
+    private boolean Compare(ByteBuffer source, ByteBuffer other, int offset, int count, BitSet different) {
+        for (int i = 0; i < count; i++) {
+            if (!Sector(source, offset + i).equals(Sector(other, i))) {
+                different.set(offset + i);
             }
-            CopyBufferManager.Instance().Free(buffer);
-            boolean timeout = result == ATAResult.ataRDYTimeout;
-            if (!timeout || powerCycles >= __MaxPowerCycles) {
-                __Results.add(new DiskResultWithData(timeout ? DiskResult.Timeout : DiskResult.ReadError, lba, count));
-                return null;
-            }
-            disk.PowerCycle();
-            disk.WaitRDY(TIMEOUT_MS);
         }
+        return !__Stopped;
     }
 
     private static ByteBuffer Sector(ByteBuffer data, int index) {
@@ -73,39 +62,24 @@ public class CompareWorker extends DiskWorkerThread {
         ByteBuffer expected = ByteBuffer.allocate(__Targets == null ? BLOCK_SECTORS * 512 : 0);
         try {
             for (long lba = __StartSector; lba <= __EndSector && !__Stopped; lba += BLOCK_SECTORS) {
-                int count = (int) Math.min(BLOCK_SECTORS, __EndSector - lba + 1);
-                List<CopyBuffer> read = new ArrayList<>();
-                try {
-                    CopyBuffer source = Read(__Disk, lba, count);
+                Read(__Disk, lba, (int) Math.min(BLOCK_SECTORS, __EndSector - lba + 1), (first, count, source, error) -> {
                     if (source == null) {
-                        continue;
-                    }
-                    read.add(source);
-                    List<ByteBuffer> others = new ArrayList<>();
-                    if (__Targets == null) {
-                        FillSectors(expected.clear(), lba, count, __Pattern);
-                        others.add(expected);
-                    } else {
-                        for (ATADisk target : __Targets) {
-                            CopyBuffer buffer = Read(target, lba, count);
-                            if (buffer != null) {
-                                read.add(buffer);
-                                others.add(buffer.Buffer());
-                            }
-                        }
+                        return Failed(first, error);
                     }
                     // An LBA is reported once, however many targets differ there.
-                    for (int i = 0; i < count; i++) {
-                        for (ByteBuffer other : others) {
-                            if (!Sector(source.Buffer(), i).equals(Sector(other, i))) {
-                                __Different.add(lba + i);
-                                break;
-                            }
+                    BitSet different = new BitSet();
+                    if (__Targets == null) {
+                        FillSectors(expected.clear(), first, count, __Pattern);
+                        Compare(source, expected, 0, count, different);
+                    } else {
+                        for (ATADisk target : __Targets) {
+                            Read(target, first, count, (at, n, data, e) -> data == null ? Failed(at, e)
+                                    : Compare(source, data, (int) (at - first), n, different));
                         }
                     }
-                } finally {
-                    read.forEach(CopyBufferManager.Instance()::Free);
-                }
+                    different.stream().forEach(i -> __Different.add(first + i));
+                    return !__Stopped;
+                });
             }
         } catch (ATADeviceException e) {
             AtolaLogger.Write(e);

@@ -7,7 +7,7 @@ import Common.Buffers.CopyBuffer;
 import Common.Buffers.CopyBufferManager;
 import Common.CopyBufferAllocationException;
 import Common.DiskResultWithData;
-import Common.Enums.DiskResult;
+import Common.Enums.ATAResult;
 import Common.Enums.FillType;
 import Common.Helper;
 
@@ -41,14 +41,16 @@ public class FillEraser extends DiskWorkerThread {
             for (int count; lba <= __EndLBA && !__Stopped; lba += count) {
                 count = (int) Math.min(BLOCK_SECTORS, __EndLBA - lba + 1);
                 FillSectors(data.clear(), lba, count, __Pattern);
-                Write(__Writable, lba, data.flip());
+                AddResult(__Writable.WriteSectors(lba, data.flip()) == ATAResult.ataOk, lba, count);
+            }
+            if (lba > __EndLBA) {
+                // The closing record once the range is done: Ok with no sectors, at the LBA after it.
+                AddResult(true, lba, 0);
             }
         } catch (ATADeviceException e) {
             AtolaLogger.Write(e);
         } finally {
             CopyBufferManager.Instance().Free(__Buffer);
-            // The closing record: Ok with no sectors, at the LBA after the last block written.
-            __Results.add(new DiskResultWithData(DiskResult.Ok, lba, 0));
         }
     }
 

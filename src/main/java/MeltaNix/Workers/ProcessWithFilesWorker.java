@@ -2,11 +2,7 @@ package MeltaNix.Workers;
 
 import ATADevices.ATADeviceException;
 import ATADevices.ATADisk;
-import ATADevices.Enums.IOMode;
 import Common.AtolaLogger;
-import Common.Buffers.CopyBuffer;
-import Common.Buffers.CopyBufferManager;
-import Common.Enums.ATAResult;
 import Common.Enums.ProcessWithFilesType;
 import Common.Helper;
 import Common.ProcessedFile;
@@ -25,7 +21,6 @@ import java.util.concurrent.TimeUnit;
  */
 public class ProcessWithFilesWorker extends DiskWorkerThread {
     private final ProcessWithFilesType __Type;
-    private final int __Timeout;
     private final LinkedBlockingQueue<Long[]> __Files = new LinkedBlockingQueue<>();
     private final Queue<ProcessedFile> __FilesDone = new ConcurrentLinkedQueue<>();
     private int __NextNumber;
@@ -38,7 +33,7 @@ public class ProcessWithFilesWorker extends DiskWorkerThread {
         super(disk);
         __NextNumber = index;
         __Type = type;
-        __Timeout = settings[0];
+        __ReadTimeout = settings[0];
     }
 
     @Override
@@ -61,7 +56,7 @@ public class ProcessWithFilesWorker extends DiskWorkerThread {
             sectors += ranges[i];
         }
         ByteBuffer data = __Type == ProcessWithFilesType.Copy ? ByteBuffer.allocate((int) sectors * 512) : null;
-        long bad = 0;
+        long[] bad = {0};
         for (int i = 0; i < ranges.length; i += 2) {
             for (long lba = ranges[i], end = lba + ranges[i + 1]; lba < end; lba += BLOCK_SECTORS) {
                 while (__Suspended && !__Stopped) {
@@ -70,39 +65,20 @@ public class ProcessWithFilesWorker extends DiskWorkerThread {
                 if (__Stopped) {
                     return;
                 }
-                bad += Read(lba, (int) Math.min(BLOCK_SECTORS, end - lba), data);
+                // An unreadable sector counts as bad and is copied as zeros.
+                Read(__Disk, lba, (int) Math.min(BLOCK_SECTORS, end - lba), (first, count, read, error) -> {
+                    if (read == null) {
+                        bad[0]++;
+                        read = ByteBuffer.allocate(512);
+                    }
+                    if (data != null) {
+                        data.put(read);
+                    }
+                    return true;
+                });
             }
         }
-        __FilesDone.add(new ProcessedFile(__NextNumber++, bad, data == null ? new byte[0] : data.array()));
-    }
-
-    /**
-     * Reads the sectors, appending them to data when copying, and answers how many could not be
-     * read. After a failed read each sector is read alone; an unreadable one gives zeros.
-     */
-    private int Read(long lba, int count, ByteBuffer data) throws ATADeviceException {
-        CopyBuffer buffer = __Disk.ReadSectors(lba, count, IOMode.DMA, __Timeout);
-        try {
-            if (buffer.Result() == ATAResult.ataOk) {
-                if (data != null) {
-                    data.put(buffer.Buffer());
-                }
-                return 0;
-            }
-        } finally {
-            CopyBufferManager.Instance().Free(buffer);
-        }
-        if (count == 1) {
-            if (data != null) {
-                data.put(new byte[512]);
-            }
-            return 1;
-        }
-        int bad = 0;
-        for (int i = 0; i < count; i++) {
-            bad += Read(lba + i, 1, data);
-        }
-        return bad;
+        __FilesDone.add(new ProcessedFile(__NextNumber++, bad[0], data == null ? null : data.array()));
     }
 
     /**

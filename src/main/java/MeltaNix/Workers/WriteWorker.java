@@ -9,19 +9,19 @@ import Common.Buffers.CopyBuffer;
 import Common.Buffers.CopyBufferManager;
 import Common.CopyBufferAllocationException;
 import Common.DiskResultWithData;
-import Common.Helper;
+import Common.Enums.ATAResult;
 
 import java.nio.ByteBuffer;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Writes the queued blocks in order until stopped; a block over a copy buffer is written, and
- * reported, a copy buffer at a time.
+ * Writes the queued blocks in order until stopped, a copy buffer at a time, and reports each block
+ * once (WriteError when any part failed).
  */
 public class WriteWorker extends DiskWorkerThread {
     private final WritableDisk __Writable;
-    private final Queue<BlockWithData> __Cache = new ConcurrentLinkedQueue<>();
+    private final LinkedBlockingQueue<BlockWithData> __Cache = new LinkedBlockingQueue<>();
 
     public WriteWorker(ATADisk disk) {
         super(disk);
@@ -35,21 +35,22 @@ public class WriteWorker extends DiskWorkerThread {
     @Override
     public void run() {
         while (!__Stopped) {
-            BlockWithData block = __Cache.poll();
-            if (block == null) {
-                Helper.ThreadSleep(10);
-                continue;
-            }
             CopyBuffer buffer = null;
             try {
+                BlockWithData block = __Cache.poll(100, TimeUnit.MILLISECONDS);
+                if (block == null) {
+                    continue;
+                }
                 buffer = CopyBufferManager.Instance().Allocate();
                 ByteBuffer data = buffer.Buffer();
+                boolean written = true;
                 for (int done = 0, count; done < block.Count(); done += count) {
                     count = (int) Math.min(BLOCK_SECTORS, block.Count() - done);
                     data.clear().put(block.Data(), done * 512, count * 512);
-                    Write(__Writable, block.LBA() + done, data.flip());
+                    written &= __Writable.WriteSectors(block.LBA() + done, data.flip()) == ATAResult.ataOk;
                 }
-            } catch (CopyBufferAllocationException | ATADeviceException e) {
+                AddResult(written, block.LBA(), block.Count());
+            } catch (InterruptedException | CopyBufferAllocationException | ATADeviceException e) {
                 AtolaLogger.WriteError(e);
             } finally {
                 CopyBufferManager.Instance().Free(buffer);
