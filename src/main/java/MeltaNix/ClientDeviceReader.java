@@ -10,6 +10,8 @@ import Common.CopyBufferAllocationException;
 import Common.Enums.ATAResult;
 import MeltaNix.Communication.CommandPacketRouter;
 
+import com.google.common.base.Preconditions;
+
 import java.util.Base64;
 
 /**
@@ -36,7 +38,8 @@ public class ClientDeviceReader implements ReadWritable {
     }
 
     /**
-     * A failed request reads as zeros with ataUNC, as an unreadable sector of a disk does.
+     * A failed request, or a reply of another length, reads as zeros with ataUNC, as an unreadable
+     * sector of a disk does.
      */
     public CopyBuffer ReadSectors(long lba, int count, IOMode mode, int timeoutMs) throws ATADeviceException {
         CopyBuffer buffer;
@@ -48,6 +51,7 @@ public class ClientDeviceReader implements ReadWritable {
         byte[] data;
         try {
             data = Base64.getDecoder().decode(__Router.Request("ReadSectors", __DeviceId, lba, count).getAsString());
+            Preconditions.checkState(data.length == count * 512, "%s bytes read", data.length);
             buffer.SetResult(ATAResult.ataOk);
         } catch (Exception e) {
             AtolaLogger.Write(e);

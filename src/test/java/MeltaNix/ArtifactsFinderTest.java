@@ -4,6 +4,7 @@ import ATADevices.ATADisk;
 import Common.Block;
 import Common.HelperCharset;
 import Common.Pair;
+import Common.Regex.HyperscanException;
 import MeltaNix.Imaging.Artifacts.ArtifactsFacade;
 import MeltaNix.Workers.ArtifactsFinder;
 import org.junit.jupiter.api.Test;
@@ -18,9 +19,10 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class ArtifactsFinderTest {
-    private static final ArrayList<String> EMAIL = new ArrayList<>(List.of("[a-z]+@[a-z]+\\.[a-z]+"));
+    static final ArrayList<String> EMAIL = new ArrayList<>(List.of("[a-z]+@[a-z]+\\.[a-z]+"));
 
     /**
      * The records as the searchers write them: type, offset, and the text of the match window.
@@ -54,6 +56,7 @@ class ArtifactsFinderTest {
         long deadline = System.currentTimeMillis() + 20000;
         Object[] results;
         do {
+            Common.Helper.ThreadSleep(5);
             results = unit.FlushArtifactsFinderResults();
         } while (!(Boolean) results[2] && System.currentTimeMillis() < deadline);
         return results;
@@ -114,6 +117,12 @@ class ArtifactsFinderTest {
      */
     @Test
     void GapBetweenBlocksRestartsTheSearch() throws Exception {
+        // Every regex frees its native callback, of which only 10 can live: an 11th would find nothing.
+        for (int i = 0; i < 12; i++) {
+            UnitCore.ValidateExpressions(new String[]{"a", "a("});
+            assertThrows(HyperscanException.class, () -> new ArtifactsFacade(EMAIL, new ArrayList<>(List.of("a(")),
+                    new ArrayList<>(), HelperCharset.UTF8, false));
+        }
         ArtifactsFacade facade = new ArtifactsFacade(EMAIL, EMAIL, new ArrayList<>(), HelperCharset.UTF8, false);
         assertEquals(List.of(), Decode(facade.Flush()));
         ByteBuffer block = ByteBuffer.allocateDirect(512);

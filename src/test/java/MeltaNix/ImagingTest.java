@@ -2,6 +2,7 @@ package MeltaNix;
 
 import ATADevices.ATADisk;
 import ATADevices.IntermediateResult;
+import MeltaNix.Communication.CommandPacketRouterTest.Pc;
 import MeltaNix.Imaging.RemoteSpeedStats;
 import MeltaNix.Imaging.Settings;
 import Hashing.DigestState;
@@ -28,6 +29,7 @@ class ImagingTest {
     static final String EMAIL = "'Regexes':['[a-z]+@[a-z]+\\\\.[a-z]+']";
     static Path __Source;
     static Path __Target;
+    static Pc __Pc;
 
     /**
      * Adds a 20,000-sector source with the bad lines and a target of 0xFF bytes, makes the source
@@ -35,6 +37,11 @@ class ImagingTest {
      */
     static UnitCore Prepare(String settings, String... badLines) throws Exception {
         UnitCore unit = TestUnit.Unit();
+        if (__Pc == null) {
+            __Pc = new Pc(); // answered, so the imagings' events come to this connection
+            __Pc.Call("IsInitialized");
+            __Pc.Socket.setSoTimeout(20000);
+        }
         List<ATADisk> disks = unit.Mediator().AHCIController().Disks();
         __Source = TestUnit.ImageFile(20000, badLines);
         try (FileChannel file = FileChannel.open(__Source, StandardOpenOption.WRITE)) {
@@ -43,6 +50,7 @@ class ImagingTest {
         }
         ATADisk source = new ATADisk(__Source.toString());
         __Target = Files.createTempFile("target", ".img");
+        __Target.toFile().deleteOnExit();
         byte[] blank = new byte[20000 * 512];
         Arrays.fill(blank, (byte) 0xFF);
         Files.write(__Target, blank);
@@ -55,13 +63,11 @@ class ImagingTest {
     }
 
     /**
-     * Waits for the end and answers the log as "LBA:count:type:result" records.
+     * Waits for the end event and answers the log as "LBA:count:type:result" records.
      */
-    static List<String> Log(UnitCore unit) {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!unit.ImagingGetSpeedStats()[0].Completed) {
-            assertTrue(System.currentTimeMillis() < deadline);
-            Common.Helper.ThreadSleep(5);
+    static List<String> Log(UnitCore unit) throws Exception {
+        while (!__Pc.In.readLine().startsWith("{\"event\":\"ImagingFinished\"")) {
+            // an ImagingPassStarted event
         }
         List<String> records = new ArrayList<>();
         for (IntermediateResult r : unit.ImagingFlushLogs()) {
@@ -160,6 +166,7 @@ class ImagingTest {
         assertEquals(List.of(), Log(unit));
         assertThrows(IllegalArgumentException.class, () -> Prepare("'TargetIndexes':[99],'Passes':[]"));
         assertThrows(IllegalArgumentException.class, () -> Prepare("'LastLBA':20000,'Passes':[]"));
+        assertThrows(IllegalArgumentException.class, () -> Prepare("'Passes':[{'BlockSize':4097}]"));
     }
 
     static String Hash(String algorithm, byte[] image, long first, long last) throws Exception {

@@ -83,6 +83,8 @@ public class HyperscanRegex implements AutoCloseable {
             hs_compile_error_t compileError = new hs_compile_error_t(error.get(0));
             String message = compileError.message().getString();
             hs_free_compile_error(compileError);
+            // The callers keep no regex that does not compile.
+            close();
             throw new HyperscanException(message);
         }
         __Database = new hs_database_t(database.get(0));
@@ -109,6 +111,9 @@ public class HyperscanRegex implements AutoCloseable {
         }
     }
 
+    /**
+     * Also frees the callback: JavaCPP lets only 10 of a kind live, and an 11th would report nothing.
+     */
     @Override
     public void close() {
         if (__Database != null) {
@@ -117,5 +122,6 @@ public class HyperscanRegex implements AutoCloseable {
             hs_free_database(__Database);
             __Database = null;
         }
+        __Handler.close();
     }
 }

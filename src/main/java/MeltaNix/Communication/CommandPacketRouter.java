@@ -73,8 +73,10 @@ public class CommandPacketRouter {
     /**
      * The wire's Gson: a device index stands for a ReadWritable/ATADisk argument; objects written get
      * "$type" (their PC name), field names lose their leading underscores, enums are written as
-     * "<PC type name>.<constant>", byte[] and ByteBuffer (its remaining bytes) as base64.
+     * "<PC type name>.<constant>", byte[] and ByteBuffer (its remaining bytes) as base64. An enum is read
+     * from its constant's name, alone or after that prefix; an unknown name throws.
      */
+    @SuppressWarnings("unchecked")
     static Gson Gson(DrivesMediator mediator) {
         JsonDeserializer<ATADisk> disk = (json, type, context) -> mediator.Disk(json.getAsInt());
         return new GsonBuilder()
@@ -118,6 +120,8 @@ public class CommandPacketRouter {
                 .registerTypeAdapter(ReadWritable.class, disk)
                 .registerTypeHierarchyAdapter(Enum.class, (JsonSerializer<Enum<?>>) (value, type, context) ->
                         new JsonPrimitive(ClientName(value.getDeclaringClass()) + "." + value.name()))
+                .registerTypeHierarchyAdapter(Enum.class, (JsonDeserializer<Enum<?>>) (json, type, context) ->
+                        Enum.valueOf((Class) type, json.getAsString().replaceFirst(".*\\.", "")))
                 .registerTypeHierarchyAdapter(ByteBuffer.class, (JsonSerializer<ByteBuffer>) (value, type, context) ->
                         new JsonPrimitive(StandardCharsets.US_ASCII.decode(Base64.getEncoder().encode(value.duplicate())).toString()))
                 .create();
@@ -156,6 +160,9 @@ public class CommandPacketRouter {
             commands.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
         } catch (IOException | InterruptedException e) {
             AtolaLogger.Write(e);
+        } finally {
+            // Also when the connection broke: the command thread ends after what is queued.
+            commands.shutdown();
         }
     }
 

@@ -24,6 +24,7 @@ import Hashing.DigestState;
 import MeltaNix.DrivesMediator;
 import MeltaNix.Imaging.Artifacts.ArtifactsFacade;
 import MeltaNix.Scripts.DiskProcessStats;
+import MeltaNix.Workers.ArtifactsFinder;
 import MeltaNix.Workers.IHexViewable;
 
 import com.google.common.base.Preconditions;
@@ -42,10 +43,6 @@ import java.util.Map;
  */
 public class Imager implements IDiskWorker, IHexViewable {
     private static final int READ_TIMEOUT_MS = 10000;
-    /**
-     * Sectors in a copy buffer.
-     */
-    private static final int MAX_BLOCK_SIZE = 4096;
 
     private final RemoteImager __Remote;
     private final Settings __Settings;
@@ -85,6 +82,10 @@ public class Imager implements IDiskWorker, IHexViewable {
     private volatile Pair<Integer, Long> __Jump;
     private volatile boolean __Paused;
     private volatile boolean __Stopped;
+    /**
+     * Guarded by this: a second run returns at once, and a Stop before any run closes the facade.
+     */
+    private boolean __Started;
     private volatile boolean __Finished;
     private volatile BlockWithData __LastSector;
 
@@ -114,6 +115,7 @@ public class Imager implements IDiskWorker, IHexViewable {
         DrivesMediator drives = new DrivesMediator(__Controllers);
         long first = __Settings.FirstLBA;
         long last = __Settings.LastLBA;
+        CheckPasses(__Settings.Passes);
         __Targets = new WritableDisk[__Settings.TargetIndexes.length];
         __Stats = new DiskProcessStats[__Targets.length + 1];
         for (int i = 0; i < __Stats.length; i++) {
@@ -131,8 +133,24 @@ public class Imager implements IDiskWorker, IHexViewable {
                 __Settings.KeywordsCharset, __Settings.Exif);
     }
 
+    /**
+     * A block is read into one copy buffer.
+     */
+    private static void CheckPasses(Pass[] passes) {
+        for (Pass pass : passes) {
+            Preconditions.checkArgument(0 < pass.BlockSize && pass.BlockSize <= ArtifactsFinder.BLOCK_SECTORS,
+                    "Block size %s", pass.BlockSize);
+        }
+    }
+
     @Override
     public void run() {
+        synchronized (this) {
+            if (__Started) {
+                return;
+            }
+            __Started = true;
+        }
         try {
             for (DiskProcessStats stats : __Stats) {
                 stats.InitializeStartTime();
@@ -153,9 +171,6 @@ public class Imager implements IDiskWorker, IHexViewable {
         } catch (Exception e) {
             AtolaLogger.WriteError(e);
         } finally {
-            for (DiskProcessStats stats : __Stats) {
-                stats.SetProcessCompleted(true);
-            }
             __Artifacts.close();
             __Finished = true;
             __Remote.ImagingFinished();
@@ -198,7 +213,7 @@ public class Imager implements IDiskWorker, IHexViewable {
         long segmentSize = __Settings.SegmentSize > 0 ? __Settings.SegmentSize : end;
         for (long lba = __Settings.FirstLBA, segment = lba; lba < end && !__Stopped; ) {
             long segmentEnd = Math.min(end, segment + segmentSize);
-            int count = (int) Math.min(MAX_BLOCK_SIZE, segmentEnd - lba);
+            int count = (int) Math.min(ArtifactsFinder.BLOCK_SECTORS, segmentEnd - lba);
             CopyBuffer buffer = __Targets[0].Disk().ReadSectors(lba, count, IOMode.DMA, READ_TIMEOUT_MS);
             try {
                 synchronized (this) {
@@ -313,6 +328,7 @@ public class Imager implements IDiskWorker, IHexViewable {
      * Takes the passes not yet started and the consecutive-error action.
      */
     public void ApplySettingsOnServer(Settings settings) {
+        CheckPasses(settings.Passes);
         int kept = Math.min(__Pass, __Passes.length);
         Pass[] passes = Arrays.copyOf(settings.Passes, Math.max(kept, settings.Passes.length));
         System.arraycopy(__Passes, 0, passes, 0, kept);
@@ -388,12 +404,17 @@ public class Imager implements IDiskWorker, IHexViewable {
     }
 
     /**
-     * Ends after the current block.
+     * Ends after the current block. Not yet run, it closes the facade (a later run only ends).
      */
     @Override
     public void Stop() {
         __Stopped = true;
         StopArtifacts();
+        synchronized (this) {
+            if (!__Started) {
+                __Artifacts.close();
+            }
+        }
     }
 
     @Override

@@ -11,7 +11,6 @@ public class RemoteSpeedStats {
     public final int PercentsDone;
     public final String TimeLeft;
     public final long ErrorCount;
-    public final boolean Completed;
 
     public RemoteSpeedStats(DiskProcessStats stats) {
         DeviceName = stats.DiskName();
@@ -19,6 +18,5 @@ public class RemoteSpeedStats {
         PercentsDone = stats.CalculatePercentsDone();
         TimeLeft = stats.TimeLeftInMinutes();
         ErrorCount = stats.ErrorCount();
-        Completed = stats.ProcessCompleted();
     }
 }

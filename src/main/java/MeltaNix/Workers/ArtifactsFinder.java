@@ -22,7 +22,10 @@ import java.util.ArrayList;
  * unreadable block is counted as a read error and left out, which the searchers take as a gap.
  */
 public class ArtifactsFinder extends Thread implements IDiskWorker {
-    private static final int BLOCK_SECTORS = 4096;
+    /**
+     * Sectors in a copy buffer.
+     */
+    public static final int BLOCK_SECTORS = 4096;
 
     private final ReadWritable __Device;
     private final long __StartSector;

@@ -110,15 +110,15 @@ public class CommandPacketRouterTest {
         Path sparse = Files.createTempFile("sparse", ".img");
         sparse.toFile().deleteOnExit();
         try (RandomAccessFile file = new RandomAccessFile(sparse.toFile(), "rw"); Pc first = new Pc()) {
-            file.setLength(100L << 30);
+            file.setLength(1L << 40);
             first.Call("SetCurrentReadWritable", AddDisk(new ATADisk(sparse.toString())));
-            first.Call("MediaScanStart", 0, (100L << 21) - 1, "Linear", 1000);
+            first.Call("MediaScanStart", 0, (1L << 31) - 1, "Linear", 1000);
             while (first.Call("MediaScanFlushResults").getAsJsonArray("result").isEmpty()) {
                 Thread.sleep(10);
             }
             new Pc().close();
-            // The scan would take seconds more; stopped, it flushes nothing soon.
-            long deadline = System.currentTimeMillis() + 3000;
+            // The scan would take minutes more; stopped, it flushes nothing soon.
+            long deadline = System.currentTimeMillis() + 30000;
             while (!first.Call("MediaScanFlushResults").getAsJsonArray("result").isEmpty()) {
                 assertTrue(System.currentTimeMillis() < deadline);
                 Thread.sleep(50);
@@ -139,6 +139,8 @@ public class CommandPacketRouterTest {
         assertSame(disk, gson.fromJson("" + device, Parameter("SetCurrentReadWritable", 0)));
         assertEquals(List.of(disk), gson.fromJson("[" + device + "]", Parameter("StartDisksComparing", 0)));
         assertEquals(MediaScanType.Backward, gson.fromJson("\"Backward\"", Parameter("MediaScanStart", 2)));
+        assertEquals(MediaScanType.Linear, gson.fromJson("\"ATADevices.MediaScanType.Linear\"", Parameter("MediaScanStart", 2)));
+        assertThrows(IllegalArgumentException.class, () -> gson.fromJson("\"Lnear\"", Parameter("MediaScanStart", 2)));
         assertEquals(EnumSet.of(HashType.MD5, HashType.SHA256),
                 gson.fromJson("[\"MD5\",\"SHA256\"]", Parameter("StartCalculateHash", 3)));
         ArrayList<Long[]> ranges = gson.fromJson("[[1,2],[3,4]]", Parameter("SendFileRangesToProcess", 0));

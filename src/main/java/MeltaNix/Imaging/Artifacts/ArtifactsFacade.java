@@ -24,11 +24,16 @@ public class ArtifactsFacade implements AutoCloseable {
     public ArtifactsFacade(ArrayList<String> regexes, ArrayList<String> somRegexes, ArrayList<String> keywords,
                            HelperCharset keywordsCharset, boolean exif)
             throws HyperscanException, CharacterCodingException {
-        if (!regexes.isEmpty() || !keywords.isEmpty()) {
-            __Searchers.add(new HyperscanSearcher(regexes, keywords, keywordsCharset, __Deque));
-        }
-        if (!somRegexes.isEmpty()) {
-            __Searchers.add(new HyperscanSOMSearcher(somRegexes, __Deque));
+        try {
+            if (!regexes.isEmpty() || !keywords.isEmpty()) {
+                __Searchers.add(new HyperscanSearcher(regexes, keywords, keywordsCharset, __Deque));
+            }
+            if (!somRegexes.isEmpty()) {
+                __Searchers.add(new HyperscanSOMSearcher(somRegexes, __Deque));
+            }
+        } catch (Exception e) {
+            close();
+            throw e;
         }
         if (exif) {
             __Searchers.add(new ExifGpsSearcher());

@@ -24,6 +24,7 @@ class ArtifactsDequeTest {
         while (producer.getState() != Thread.State.WAITING && System.currentTimeMillis() < deadline) {
             Thread.onSpinWait();
         }
+        assertEquals(Thread.State.WAITING, producer.getState());
         ByteBuffer records = deque.Flush();
         assertEquals(4 + 14 + 600000, records.remaining());
         assertEquals(1, records.getInt());
