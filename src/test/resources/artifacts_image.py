@@ -2,21 +2,25 @@
 import struct, sys
 
 
-def jpeg():
-    """SOI, an APP1 EXIF block ('II') whose GPS IFD says 50 30' 36" N, 30 31' 12" E, EOI."""
+def jpeg(order, lat, lon):
+    """SOI, an APP1 EXIF block in byte order '<' ('II') or '>' ('MM') whose GPS IFD gives lat N and
+    lon E (degrees, minutes, seconds), EOI."""
     def entry(tag, kind, count, value):
-        return struct.pack('<HHII', tag, kind, count, value)
-    ifd0 = struct.pack('<H', 1) + entry(0x8825, 4, 1, 26) + struct.pack('<I', 0)  # GPS IFD at 8 + 18
-    gps = (struct.pack('<H', 4) + entry(1, 2, 2, ord('N')) + entry(2, 5, 3, 80)
-           + entry(3, 2, 2, ord('E')) + entry(4, 5, 3, 104) + struct.pack('<I', 0))
-    degrees = struct.pack('<6I', 50, 1, 30, 1, 36, 1) + struct.pack('<6I', 30, 1, 31, 1, 12, 1)
-    tiff = b'II*\0' + struct.pack('<I', 8) + ifd0 + gps + degrees
+        return struct.pack(order + 'HHI', tag, kind, count) + value
+    def long(value):
+        return struct.pack(order + 'I', value)
+    ifd0 = struct.pack(order + 'H', 1) + entry(0x8825, 4, 1, long(26)) + long(0)  # GPS IFD at 8 + 18
+    gps = (struct.pack(order + 'H', 4) + entry(1, 2, 2, b'N\0\0\0') + entry(2, 5, 3, long(80))
+           + entry(3, 2, 2, b'E\0\0\0') + entry(4, 5, 3, long(104)) + long(0))
+    degrees = b''.join(struct.pack(order + '2I', value, 1) for value in lat + lon)
+    tiff = (b'II*\0' if order == '<' else b'MM\0*') + long(8) + ifd0 + gps + degrees
     app1 = b'Exif\0\0' + tiff
     return b'\xff\xd8\xff\xe1' + struct.pack('>H', len(app1) + 2) + app1 + b'\xff\xd9'
 
 
 image = bytearray(20000 * 512)
 for offset, data in ((5 * 512 + 100, b'alice@example.com'), (8000 * 512, b' secret '),
-                     (4096 * 512 - 8, b'bob@example.org'), (9000 * 512, jpeg())):
+                     (4096 * 512 - 8, b'bob@example.org'), (9000 * 512, jpeg('<', (50, 30, 36), (30, 31, 12))),
+                     (10000 * 512, jpeg('>', (35, 40, 30), (139, 41, 30)))):
     image[offset:offset + len(data)] = data
 open(sys.argv[1], 'wb').write(image)

@@ -84,7 +84,8 @@ class ArtifactsFinderTest {
         assertEquals(List.of("Regex 0 2675 " + alice, "Regex 0 2676 " + alice, "Regex 0 2677 " + alice,
                 "SOMRegex 0 2660 " + alice,
                 "Regex 0 2097157 " + bob, "Regex 0 2097158 " + bob, "Regex 0 2097159 " + bob,
-                "Keyword 4096001 secret", "Exif 4608000 50.510000 30.520000"), records);
+                "Keyword 4096001 secret", "SOMRegex 0 2097144 " + bob, "Exif 4608000 50.510000 30.520000",
+                "Exif 5120000 35.675000 139.691667"), records);
 
         Pair<Integer, String>[] errors = UnitCore.ValidateExpressions(new String[]{"abc", "a(", "[z-a]"});
         assertEquals(2, errors.length);
@@ -117,11 +118,12 @@ class ArtifactsFinderTest {
      */
     @Test
     void GapBetweenBlocksRestartsTheSearch() throws Exception {
-        // Every regex frees its native callback, of which only 10 can live: an 11th would find nothing.
-        for (int i = 0; i < 12; i++) {
-            UnitCore.ValidateExpressions(new String[]{"a", "a("});
-            assertThrows(HyperscanException.class, () -> new ArtifactsFacade(EMAIL, new ArrayList<>(List.of("a(")),
-                    new ArrayList<>(), HelperCharset.UTF8, false));
+        assertThrows(HyperscanException.class, () -> new ArtifactsFacade(EMAIL, new ArrayList<>(List.of("a(")),
+                new ArrayList<>(), HelperCharset.UTF8, false));
+        // More regexes live than the 10 native callbacks of a kind that JavaCPP allows: each still reports.
+        List<ArtifactsFacade> live = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            live.add(new ArtifactsFacade(EMAIL, EMAIL, new ArrayList<>(), HelperCharset.UTF8, false));
         }
         ArtifactsFacade facade = new ArtifactsFacade(EMAIL, EMAIL, new ArrayList<>(), HelperCharset.UTF8, false);
         assertEquals(List.of(), Decode(facade.Flush()));
@@ -131,6 +133,9 @@ class ArtifactsFinderTest {
         block.clear().put(new byte[512]).clear().put("ple.org".getBytes()).position(200).put("x@y.zz".getBytes()).clear();
         facade.Feed(block, new Block(5, 1), true);
         facade.close();
+        for (ArtifactsFacade other : live) {
+            other.close();
+        }
         assertEquals(List.of("Regex 0 2765 x@y.zz", "Regex 0 2766 x@y.zz", "SOMRegex 0 2760 x@y.zz"),
                 Decode(facade.Flush()));
     }

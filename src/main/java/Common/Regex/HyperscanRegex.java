@@ -29,13 +29,19 @@ public class HyperscanRegex implements AutoCloseable {
     private final hs_stream_t __Stream = new hs_stream_t();
 
     /**
-     * Held in a field for as long as the stream lives, since the native side calls through it.
+     * The regex that this thread is scanning; the one handler hands its matches to it.
      */
-    private final match_event_handler __Handler = new match_event_handler() {
+    private static final ThreadLocal<HyperscanRegex> __Scanning = new ThreadLocal<>();
+
+    /**
+     * One handler for every regex, since JavaCPP lets only 10 of a kind live and an 11th would
+     * report nothing.
+     */
+    private static final match_event_handler __Handler = new match_event_handler() {
         @Override
         public int call(int id, long from, long to, int flags, Pointer context) {
             // Non-zero stops the scan.
-            return __Callbacks[id].OnMatch(from, to) ? 1 : 0;
+            return __Scanning.get().__Callbacks[id].OnMatch(from, to) ? 1 : 0;
         }
     };
 
@@ -104,16 +110,18 @@ public class HyperscanRegex implements AutoCloseable {
      * end-of-data matches, while that block is still the callbacks' current one.
      */
     public void Feed(ByteBuffer data, boolean isLastBlock) throws HyperscanException {
-        Check("hs_scan_stream", hs_scan_stream(__Stream, new BytePointer(data), data.remaining(), 0, __Scratch,
-                __Handler, null));
-        if (isLastBlock) {
-            Check("hs_reset_stream", hs_reset_stream(__Stream, 0, __Scratch, __Handler, null));
+        __Scanning.set(this);
+        try {
+            Check("hs_scan_stream", hs_scan_stream(__Stream, new BytePointer(data), data.remaining(), 0, __Scratch,
+                    __Handler, null));
+            if (isLastBlock) {
+                Check("hs_reset_stream", hs_reset_stream(__Stream, 0, __Scratch, __Handler, null));
+            }
+        } finally {
+            __Scanning.remove();
         }
     }
 
-    /**
-     * Also frees the callback: JavaCPP lets only 10 of a kind live, and an 11th would report nothing.
-     */
     @Override
     public void close() {
         if (__Database != null) {
@@ -122,6 +130,5 @@ public class HyperscanRegex implements AutoCloseable {
             hs_free_database(__Database);
             __Database = null;
         }
-        __Handler.close();
     }
 }

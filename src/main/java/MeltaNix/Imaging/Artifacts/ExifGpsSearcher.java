@@ -205,6 +205,14 @@ class ExifGpsSearcher implements IArtifactsSearcher
     }
 
     /**
+     * The first byte of an inline value field that was read as an int in the reader's order.
+     */
+    private static char FirstByte(ShittyByteBuffer reader, int value)
+    {
+        return (char)((ByteOrder.BIG_ENDIAN == reader.order() ? value >>> 24 : value) & 0xFF);
+    }
+
+    /**
      *
      * @param reader Data reader positioned right after the IFD entry tag.
      *               When method returns, reader is positioned on next entry tag.
@@ -315,13 +323,13 @@ class ExifGpsSearcher implements IArtifactsSearcher
                 short tag = data.getShort();
                 if (__LatRefTag == tag)
                 {
-                    // ASCII with count 2 fits in the 4-byte value field inline. The first byte is
-                    // taken as the letter, which assumes little-endian order.
+                    // ASCII with count 2 fits in the 4-byte value field inline; its first byte is
+                    // the letter.
                     Integer value = GetIFDValue(data, __ASCII, 2);
                     if(null == value)
                         return;
 
-                    latitudeRef = (char)(value & 0xFF);
+                    latitudeRef = FirstByte(data, value);
                     if('N' != latitudeRef && 'S' != latitudeRef)
                         return;
                 }
@@ -331,7 +339,7 @@ class ExifGpsSearcher implements IArtifactsSearcher
                     if(null == value)
                         return;
 
-                    longtitudeRef = (char)(value & 0xFF);
+                    longtitudeRef = FirstByte(data, value);
                     if('E' != longtitudeRef && 'W' != longtitudeRef)
                         return;
                 }

@@ -186,10 +186,12 @@ class HyperscanSOMSearcher extends HyperscanSearcherBase
                 // widen the match by 20 bytes on each side
                 int fromOffsetOverlapped = fromOffset - 20;
                 int lengthOverlapped = length + 40;
-                // Matches whose widened window would run before this block or reach its limit are
-                // skipped, so the branch below for a negative start is not taken after this check.
-                if (fromOffsetOverlapped < 0 || (__Pos + lengthOverlapped + fromOffsetOverlapped) >= data.limit())
+                // Matches whose widened window would run before the retained previous data or reach
+                // this block's limit are skipped; a window starting before this block takes its head
+                // from the previous data below.
+                if (fromOffsetOverlapped + __PreviousData.Size() < 0 || (__Pos + lengthOverlapped + fromOffsetOverlapped) >= data.limit())
                 {
+                    __Matches[i] = 0;
                     continue;
                 }
                 int patternNumber = (__Matches[i] >> 16) & 0xFFFF;
