@@ -138,6 +138,13 @@ class ImagingTest {
         assertEquals(17, log.size());
         assertEquals("1024:64:TooManyErrors:ReadError", log.get(16));
         assertEquals((byte) 0xFF, Files.readAllBytes(__Target)[1088 * 512]);
+
+        // Each pass counts its own errors: after the error at 0, pass 2 reads on from 1.
+        unit = Prepare("'Passes':[{'BlockSize':256},{'BlockSize':1}],'ConsecutiveErrorAction':"
+                + "{'ErrorCount':2,'Action':'Jump','JumpSize':5000}", "0", "19990");
+        unit.StartImaging();
+        Log(unit);
+        AssertImaged(0, 19990);
     }
 
     @Test

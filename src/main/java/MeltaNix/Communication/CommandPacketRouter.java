@@ -39,6 +39,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -71,8 +72,8 @@ public class CommandPacketRouter {
     }
 
     /**
-     * The wire's Gson: a device index stands for a ReadWritable/ATADisk argument; objects written get
-     * "$type" (their PC name), field names lose their leading underscores, enums are written as
+     * The wire's Gson: a device index stands for a ReadWritable/ATADisk argument; objects written but
+     * maps get "$type" (their PC name), field names lose their leading underscores, enums are written as
      * "<PC type name>.<constant>", byte[] and ByteBuffer (its remaining bytes) as base64. An enum is read
      * from its constant's name, alone or after that prefix; an unknown name throws.
      */
@@ -89,7 +90,7 @@ public class CommandPacketRouter {
                             @Override
                             public void write(JsonWriter out, T value) throws IOException {
                                 JsonElement tree = delegate.toJsonTree(value);
-                                if (tree.isJsonObject()) {
+                                if (tree.isJsonObject() && !(value instanceof Map)) {
                                     JsonObject typed = new JsonObject();
                                     typed.addProperty("$type", ClientName(value.getClass()));
                                     tree.getAsJsonObject().entrySet().forEach(e -> typed.add(e.getKey(), e.getValue()));

@@ -159,6 +159,7 @@ public class Imager implements IDiskWorker, IHexViewable {
                     new Block(__Settings.FirstLBA, __Settings.LastLBA - __Settings.FirstLBA + 1));
             for (; __Pass <= __Passes.length && !todo.isEmpty() && !__Stopped; __Pass++) {
                 __Remote.PassStarted(__Pass);
+                __ConsecutiveErrors = 0;
                 List<Block> left = new ArrayList<>();
                 for (Block range : todo) {
                     ImageRange(range, left);

@@ -30,6 +30,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -153,8 +154,8 @@ public class CommandPacketRouterTest {
         Gson gson = CommandPacketRouter.Gson(TestUnit.Unit().Mediator());
         ByteBuffer data = ByteBuffer.wrap(new byte[]{0, 1, 2, 3}).position(1);
         assertEquals("{\"$type\":\"Common.Pair\",\"First\":{\"$type\":\"Common.BlockOfSectors\",\"LBA\":5,\"Count\":2},"
-                        + "\"Second\":[\"ATADevices.ATAResult.ataUNC\",\"Common.Hashing.HashType.MD5\",\"AQID\",\"AQID\"]}",
-                gson.toJson(new Pair<>(new Block(5, 2), new Object[]{ATAResult.ataUNC, HashType.MD5, data, new byte[]{1, 2, 3}})));
+                        + "\"Second\":[\"ATADevices.ATAResult.ataUNC\",\"Common.Hashing.HashType.MD5\",\"AQID\",\"AQID\",{\"10\":0}]}",
+                gson.toJson(new Pair<>(new Block(5, 2), new Object[]{ATAResult.ataUNC, HashType.MD5, data, new byte[]{1, 2, 3}, Map.of(10L, 0)})));
         assertEquals(1, data.position());
         CommunicationClassMapping.Map("Common.Block", "Common.BlockOfSectors");
         assertThrows(CommunicationException.class, () -> CommunicationClassMapping.Map("Common.Block", "Common.Block"));
