@@ -46,13 +46,14 @@ public class ReadRangeScript extends ScriptWorker {
     }
 
     // Starts the unit on the image as Main does and runs the script, printing its log as it grows.
+    // The arguments are read first, so a bad one ends the script before the unit starts.
     public static void main(String[] args) throws Exception {
         ATADisk disk = new ATADisk(args[0]);
+        long first = args.length > 2 ? Long.parseLong(args[1]) : 0;
+        long last = args.length > 2 ? Long.parseLong(args[2]) : disk.SectorCount() - 1;
         UnitCore unit = UnitCore.Instance();
         unit.Initialize(new DrivesMediator(new AHCIController(List.of(disk))), null);
         unit.SetCurrentReadWritable(disk);
-        long first = args.length > 2 ? Long.parseLong(args[1]) : 0;
-        long last = args.length > 2 ? Long.parseLong(args[2]) : disk.SectorCount() - 1;
         ReadRangeScript script = new ReadRangeScript(disk, first, last);
         unit.StartWorker(script);
         int printed = 0;

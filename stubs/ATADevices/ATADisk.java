@@ -16,6 +16,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
@@ -38,6 +39,10 @@ public class ATADisk extends ATADevice implements ReadWritable {
     }
 
     protected ATADisk(String imagePath, ATAChannel channel) throws IOException {
+        // A mistyped path is no new, empty disk.
+        if (!Files.isRegularFile(Paths.get(imagePath))) {
+            throw new NoSuchFileException(imagePath);
+        }
         __Path = imagePath;
         __File = new RandomAccessFile(imagePath, "rw").getChannel();
         __Channel = channel;

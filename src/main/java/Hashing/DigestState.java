@@ -12,10 +12,6 @@ public class DigestState {
         __Digest = digest;
     }
 
-    public HashType Type() {
-        return __Type;
-    }
-
     public String Digest() {
         return __Digest;
     }

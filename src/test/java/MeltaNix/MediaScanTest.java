@@ -1,14 +1,19 @@
 package MeltaNix;
 
+import ATADevices.ATADisk;
 import ATADevices.Enums.MediaScanType;
 import Common.ATAResultWithData;
-import Common.Enums.ATAResult;
+import MeltaNix.Workers.MediaScanner;
 import org.junit.jupiter.api.Test;
 
+import java.io.RandomAccessFile;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 class MediaScanTest {
     /**
@@ -62,11 +67,19 @@ class MediaScanTest {
     @Test
     void EndStopsARunningScan() throws Exception {
         UnitCore unit = TestUnit.Unit();
-        unit.SetCurrentReadWritable(TestUnit.Image(20000));
-        unit.MediaScanStart(0L, 19999L, MediaScanType.Linear, 1000);
+        // More blocks than the scanner keeps unflushed, so it waits for a flush until it is stopped.
+        Path image = TestUnit.ImageFile(1);
+        try (RandomAccessFile file = new RandomAccessFile(image.toFile(), "rw")) {
+            file.setLength(3000 * 2048 * 512L);
+        }
+        unit.SetCurrentReadWritable(new ATADisk(image.toString()));
+        unit.MediaScanStart(0L, 3000 * 2048L - 1, MediaScanType.Linear, 1000);
+        while (unit.MediaScanFlushResults().length == 0) {
+            Thread.onSpinWait();
+        }
         unit.MediaScanEnd();
         assertEquals(0, unit.MediaScanFlushResults().length);
-        assertEquals(true, unit.IsInitialized());
-        assertEquals(1, unit.ControllerCount());
+        assertFalse(Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getClassName().equals(MediaScanner.class.getName())));
     }
 }

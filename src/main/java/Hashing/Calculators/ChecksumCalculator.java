@@ -23,10 +23,6 @@ public class ChecksumCalculator {
         }
     }
 
-    public HashType Type() {
-        return __Type;
-    }
-
     /**
      * Hashes the remaining bytes; the buffer's position is left where it was.
      */

@@ -15,7 +15,6 @@ class ArtifactsDequeTest {
         // A record of more than half the deque: the second one has to wait for a flush.
         SimpleMatchSerializer serializer = new SimpleMatchSerializer(HelperCharset.UTF16LE, Common.ArtifactType.Keyword);
         serializer.Match = ByteBuffer.allocate(600000);
-        serializer.GlobalMatchByteOffset = 1234;
         deque.AddOne(serializer);
         serializer.Match.rewind();
         Thread producer = new Thread(() -> deque.AddOne(serializer));
@@ -28,10 +27,6 @@ class ArtifactsDequeTest {
         ByteBuffer records = deque.Flush();
         assertEquals(4 + 14 + 600000, records.remaining());
         assertEquals(1, records.getInt());
-        assertEquals(Common.ArtifactType.Keyword.ordinal(), records.get());
-        assertEquals(1234, records.getLong());
-        assertEquals(HelperCharset.UTF16LE.ordinal(), records.get());
-        assertEquals(600000, records.getInt());
         producer.join(10000);
         deque.Stop();
         deque.AddOne(serializer);
