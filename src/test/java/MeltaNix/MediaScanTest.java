@@ -1,8 +1,12 @@
 package MeltaNix;
 
+import ATADevices.ATADeviceException;
 import ATADevices.ATADisk;
+import ATADevices.Enums.IOMode;
 import ATADevices.Enums.MediaScanType;
+import ATADevices.USB.USBFlash;
 import Common.ATAResultWithData;
+import Common.Buffers.CopyBuffer;
 import MeltaNix.Workers.MediaScanner;
 import org.junit.jupiter.api.Test;
 
@@ -21,8 +25,12 @@ class MediaScanTest {
      * to the closing record.
      */
     static List<String> Scan(long start, long end, MediaScanType type) throws Exception {
+        return Scan(TestUnit.Image(20000, "100", "15000", "12000 timeout"), start, end, type);
+    }
+
+    static List<String> Scan(ATADisk disk, long start, long end, MediaScanType type) throws Exception {
         UnitCore unit = TestUnit.Unit();
-        unit.SetCurrentReadWritable(TestUnit.Image(20000, "100", "15000", "12000 timeout"));
+        unit.SetCurrentReadWritable(disk);
         unit.MediaScanStart(start, end, type, 1000);
         List<String> records = new ArrayList<>();
         while (records.isEmpty() || !records.get(records.size() - 1).contains(":0:")) {
@@ -64,10 +72,28 @@ class MediaScanTest {
                 "20000:0:ataOk"), records);
     }
 
+    /**
+     * A device error ends the scan with a hang-up record where it happened, not a normal finish.
+     */
     @Test
-    void EndStopsARunningScan() throws Exception {
-        UnitCore unit = TestUnit.Unit();
-        // More blocks than the scanner keeps unflushed, so it waits for a flush until it is stopped.
+    void DeviceErrorEndsWithAHangUp() throws Exception {
+        for (MediaScanType type : new MediaScanType[]{MediaScanType.Linear, MediaScanType.Fast}) {
+            // A flash drive that verifies too fast is read for real from its second block on.
+            ATADisk flash = new USBFlash(TestUnit.ImageFile(10000).toString()) {
+                @Override
+                public CopyBuffer ReadSectors(long lba, int count, IOMode mode, int timeoutMs) throws ATADeviceException {
+                    throw new ATADeviceException("read failed");
+                }
+            };
+            assertEquals(List.of("0:2048:ataOk", "2048:0:ataHangUp"), Scan(flash, 0, 9999, type));
+        }
+    }
+
+    /**
+     * Starts a linear scan of more blocks than the scanner keeps unflushed, so that it waits for a
+     * flush, and flushes once.
+     */
+    static void StartLongScan(UnitCore unit) throws Exception {
         Path image = TestUnit.ImageFile(1);
         try (RandomAccessFile file = new RandomAccessFile(image.toFile(), "rw")) {
             file.setLength(3000 * 2048 * 512L);
@@ -77,9 +103,32 @@ class MediaScanTest {
         while (unit.MediaScanFlushResults().length == 0) {
             Thread.onSpinWait();
         }
+    }
+
+    static boolean ScanRunning() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getClassName().equals(MediaScanner.class.getName()));
+    }
+
+    @Test
+    void EndStopsARunningScan() throws Exception {
+        UnitCore unit = TestUnit.Unit();
+        StartLongScan(unit);
         unit.MediaScanEnd();
         assertEquals(0, unit.MediaScanFlushResults().length);
-        assertFalse(Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-                .anyMatch(frame -> frame.getClassName().equals(MediaScanner.class.getName())));
+        assertFalse(ScanRunning());
+    }
+
+    /**
+     * Nobody flushes again: the scan stops itself 40 s later, although its cache is full.
+     */
+    @Test
+    void UnflushedScanStopsItself() throws Exception {
+        StartLongScan(TestUnit.Unit());
+        long deadline = System.currentTimeMillis() + 60000;
+        while (ScanRunning() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertFalse(ScanRunning());
     }
 }

@@ -87,7 +87,7 @@ public class MediaScanner implements IDiskWorker, Runnable {
     /**
      * Последнее время вызова функции TakeOutResults.
      */
-    private long __LastTakeOutTime;
+    private volatile long __LastTakeOutTime;
 
     /**
      * Флаг показывающий завершено ли сканирование поверхности.
@@ -134,10 +134,12 @@ public class MediaScanner implements IDiskWorker, Runnable {
     private void PutResultToCache(long currentLBA, ATAResultWithData res){
 
         // Producer back-pressure: the scan thread spins until the consumer drains results, but
-        // gives up and drops the result once stopped so Stop can finish.
+        // gives up and drops the result once stopped so Stop can finish, or once no TakeOut call
+        // came for MEDIA_SCAN_TAKEOUT_TIMEOUT, when the scan stops itself.
         while (__LBAToVerifyResultMap.size() >= MEDIA_SCAN_TAKEOUT_MAX_RESULT_COUNT) {
 
-            if (__Stopped) {
+            if (__Stopped || (System.nanoTime() - __LastTakeOutTime) / 1000000 >= MEDIA_SCAN_TAKEOUT_TIMEOUT) {
+                __Stopped = true;
                 return;
             }
             Helper.ThreadSleep(1);
@@ -284,10 +286,11 @@ public class MediaScanner implements IDiskWorker, Runnable {
         }
         catch(ATADeviceException ex){
             AtolaLogger.Write(ex);
+            isDiskHangUp = true;
         }
         finally {
-            // The terminating record marks the end of the stream for the consumer: a hang-up at
-            // the position reached, or a normal finish.
+            // The terminating record marks the end of the stream for the consumer: a hang-up (or a
+            // device error) at the position reached, or a normal finish.
             if (isDiskHangUp) {
                 PutResultToCache(currentLBA, new ATAResultWithData(ATAResult.ataHangUp, 0));
             } else {
@@ -442,6 +445,7 @@ public class MediaScanner implements IDiskWorker, Runnable {
         }
         catch(ATADeviceException ex){
             AtolaLogger.Write(ex);
+            isDiskHangUp = true;
         }
         finally {
 

@@ -175,6 +175,7 @@ public class VerifySegmentedHashWorker extends CalculateHashWorker {
             __SegmentToCalculate.put(new Pair<>(startLba, endLba));
         } catch (InterruptedException ex) {
             AtolaLogger.Write(ex);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -188,8 +189,9 @@ public class VerifySegmentedHashWorker extends CalculateHashWorker {
             return __VerifyingSegmentChecksum.take();
         } catch (InterruptedException ex) {
             AtolaLogger.Write(ex);
-            // On interrupt the caller gets the exception message in place of a checksum.
-            return ex.getMessage();
+            Thread.currentThread().interrupt();
+            // On interrupt the caller gets no checksum.
+            return null;
         }
     }
 }
