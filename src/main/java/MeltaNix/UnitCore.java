@@ -56,11 +56,13 @@ import ScriptEngine.ScriptLog;
 
 import com.google.common.base.Preconditions;
 import com.google.common.io.Files;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
@@ -84,7 +86,7 @@ public final class UnitCore implements IConnectionCleaner {
     protected final ConcurrentHashMap<Thread, ReadWritable> __ThreadToCurrentReadWritableMap =
             new ConcurrentHashMap<>();
     private boolean __IsInitialized = false;
-    private final HashMap<ReadWritable, IDiskWorker> __DiskToWorkerMap = new HashMap<>();
+    private final Map<ReadWritable, IDiskWorker> __DiskToWorkerMap = Collections.synchronizedMap(new HashMap<>());
     private final ExecutorService __LongTaskPool;
     private final ExecutorService __ShortTaskPool = new ForkJoinPool(9);
 
@@ -165,9 +167,8 @@ public final class UnitCore implements IConnectionCleaner {
     }
 
     private <T extends IDiskWorker> T GetWorker(ReadWritable device) {
-        // The map is a plain HashMap, not the concurrent one used for the thread map, so two
-        // threads starting or stopping workers at the same time are not guarded against each other
-        // here.
+        // The map is synchronized, since the threads of several connections start and stop
+        // workers; unlike a concurrent map it takes null, for a device with no worker.
         if (__DiskToWorkerMap.isEmpty()) {
             return null;
         }
@@ -256,7 +257,8 @@ public final class UnitCore implements IConnectionCleaner {
         return result;
     }
 
-    void StartFillEraser(Long startLBA, Long endLBA, FillType type, String pattern) {
+    void StartFillEraser(Long startLBA, Long endLBA, FillType type, String pattern)
+            throws CopyBufferAllocationException {
         StopWorker();  //one device - one worker
         try {
             FillEraser eraser = new FillEraser(new WritableDisk(Disk()), startLBA,
@@ -265,6 +267,7 @@ public final class UnitCore implements IConnectionCleaner {
             AddWorker(eraser);
         } catch (CopyBufferAllocationException ex) {
             AtolaLogger.WriteError(ex);
+            throw ex;
         }
     }
 
@@ -430,6 +433,7 @@ public final class UnitCore implements IConnectionCleaner {
                 result = worker.ChecksumCollection();
             } catch (InterruptedException ex) {
                 AtolaLogger.Write(ex);
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -562,8 +566,9 @@ public final class UnitCore implements IConnectionCleaner {
         Imager imager = new Imager(remoteImager, settings,
                 __DrivesMediator.GetControllers());
         imager.Prepare();
-        // Prepare runs before registration, so if it throws, no imager is registered. The current
-        // worker is not stopped here, so it is overwritten in the map.
+        // Prepare runs before registration, so if it throws, no imager is registered and the
+        // source's worker runs on; else that worker is stopped, as the other start methods do.
+        StopWorker(imager.Device());
         AddWorker(imager);
     }
 
@@ -667,15 +672,22 @@ public final class UnitCore implements IConnectionCleaner {
 
     @Override
     public void CleanUpOnConnection() {
-        // Frees copy buffers no matter who owns them before stopping workers, so workers still
-        // running may lose their buffers. Workers stay in the map, with their entries not cleared.
-        CopyBufferManager.Instance().FreeAllIgnoringOwners();
-
-        for (IDiskWorker worker : __DiskToWorkerMap.values()) {
+        // Stops the workers and waits for their ends before it frees copy buffers no matter who
+        // owns them, so no running worker loses its buffer. Workers stay in the map, with their
+        // entries not cleared. A worker thread is joined, since a hash worker reports stopped as
+        // soon as it is asked to stop.
+        for (IDiskWorker worker : new ArrayList<>(__DiskToWorkerMap.values())) {
             if (worker != null) {
                 worker.Stop();
+                if (worker instanceof Thread) {
+                    Uninterruptibles.joinUninterruptibly((Thread) worker);
+                } else {
+                    WaitWorker(worker);
+                }
             }
         }
+
+        CopyBufferManager.Instance().FreeAllIgnoringOwners();
     }
 
     public void StartWorker(IDiskWorker worker) {

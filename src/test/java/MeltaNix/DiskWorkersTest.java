@@ -8,6 +8,7 @@ import Common.Enums.FillType;
 import Common.Pair;
 import MeltaNix.Workers.CompareWorker;
 import MeltaNix.Workers.FillEraser;
+import MeltaNix.Workers.WriteWorker;
 import org.junit.jupiter.api.Test;
 
 import java.nio.ByteBuffer;
@@ -113,6 +114,15 @@ class DiskWorkersTest {
         assertEquals(1, bytes[11 * 512 + 511]);
         assertEquals(3, bytes[4199 * 512 + 511]);
         assertEquals(TestUnit.Data(4200, 0), bytes[4200 * 512]);
+
+        // A new connection stops the writers, and waits for their ends, before it frees the copy buffers.
+        ATADisk other = TestUnit.Image(1);
+        unit.SetCurrentReadWritable(other);
+        unit.StartWriteWorker();
+        Thread writer = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof WriteWorker && ((WriteWorker) t).Device() == other).findFirst().get();
+        unit.CleanUpOnConnection();
+        assertFalse(writer.isAlive());
     }
 
     @Test

@@ -405,7 +405,8 @@ public class Imager implements IDiskWorker, IHexViewable {
     }
 
     /**
-     * Ends after the current block. Not yet run, it closes the facade (a later run only ends).
+     * Ends after the current block. Not yet run, it closes the facade and is finished (a later run
+     * only ends).
      */
     @Override
     public void Stop() {
@@ -414,6 +415,7 @@ public class Imager implements IDiskWorker, IHexViewable {
         synchronized (this) {
             if (!__Started) {
                 __Artifacts.close();
+                __Finished = true;
             }
         }
     }
