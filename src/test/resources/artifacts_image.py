@@ -18,8 +18,10 @@ def jpeg(order, lat, lon):
     return b'\xff\xd8\xff\xe1' + struct.pack('>H', len(app1) + 2) + app1 + b'\xff\xd9'
 
 
+# Corrupt data before the first image of its block: an EXIF header whose IFD offset reads as negative.
+corrupt = jpeg('<', (0, 0, 0), (0, 0, 0))[:16] + struct.pack('<I', 1 << 31)
 image = bytearray(20000 * 512)
-for offset, data in ((5 * 512 + 100, b'alice@example.com'), (8000 * 512, b' secret '),
+for offset, data in ((5 * 512 + 100, b'alice@example.com'), (8000 * 512, b' secret '), (8500 * 512, corrupt),
                      (4096 * 512 - 8, b'bob@example.org'), (9000 * 512, jpeg('<', (50, 30, 36), (30, 31, 12))),
                      (10000 * 512, jpeg('>', (35, 40, 30), (139, 41, 30)))):
     image[offset:offset + len(data)] = data

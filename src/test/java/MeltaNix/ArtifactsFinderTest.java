@@ -71,8 +71,9 @@ class ArtifactsFinderTest {
                 .inheritIO().start().waitFor());
         Files.writeString(Path.of(image + ".bad"), "15000");
         unit.SetCurrentReadWritable(new ATADisk(image.toString()));
-        unit.StartArtifactsFinder(0, 19999, EMAIL, EMAIL, new ArrayList<>(List.of("secret")), HelperCharset.UTF8,
-                true, 1000);
+        // A keyword whose last byte is no word character, before a zero byte.
+        unit.StartArtifactsFinder(0, 19999, EMAIL, EMAIL, new ArrayList<>(List.of("secret", "secret ")),
+                HelperCharset.UTF8, true, 1000);
         assertArrayEquals(new Object[]{20000L, 1L, true}, WaitFinished(unit));
         List<String> records = new ArrayList<>();
         List<String> flushed;
@@ -84,7 +85,7 @@ class ArtifactsFinderTest {
         assertEquals(List.of("Regex 0 2675 " + alice, "Regex 0 2676 " + alice, "Regex 0 2677 " + alice,
                 "SOMRegex 0 2660 " + alice,
                 "Regex 0 2097157 " + bob, "Regex 0 2097158 " + bob, "Regex 0 2097159 " + bob,
-                "Keyword 4096001 secret", "SOMRegex 0 2097144 " + bob, "Exif 4608000 50.510000 30.520000",
+                "Keyword 4096001 secret", "Keyword 4096001 secret", "SOMRegex 0 2097144 " + bob, "Exif 4608000 50.510000 30.520000",
                 "Exif 5120000 35.675000 139.691667"), records);
 
         Pair<Integer, String>[] errors = UnitCore.ValidateExpressions(new String[]{"abc", "a(", "[z-a]"});

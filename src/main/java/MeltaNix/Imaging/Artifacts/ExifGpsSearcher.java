@@ -78,8 +78,9 @@ class ExifGpsSearcher implements IArtifactsSearcher
         final ShittyByteBuffer position(int newPosition)
             throws ExifBlockEndException
         {
-            // A position equal to the limit is accepted, so a later read is what fails.
-            if(newPosition > __Proxy.limit())
+            // A position equal to the limit is accepted, so a later read is what fails; one
+            // before the start, from a negative offset in the data, throws too.
+            if(newPosition < 0 || newPosition > __Proxy.limit())
                 throw new ExifBlockEndException();
 
             __Proxy.position(newPosition);
@@ -94,9 +95,7 @@ class ExifGpsSearcher implements IArtifactsSearcher
         ShittyByteBuffer get(byte[] dst)
                 throws ExifBlockEndException
         {
-            // This only checks that one byte remains, not dst.length bytes, so a short tail still
-            // reaches ByteBuffer.get.
-            if(__Proxy.remaining() < 1)
+            if(__Proxy.remaining() < dst.length)
                 throw new ExifBlockEndException();
 
             __Proxy.get(dst);
@@ -431,11 +430,11 @@ class ExifGpsSearcher implements IArtifactsSearcher
 
         Preconditions.checkArgument(data.remaining() == dataRange.Count() * 512L);
 
-        int exifOffset = Native.FindSubsequence(data, 0, __ExifIDByteBuffer);
+        // A hit at offsets 0 to 5 cannot have its SOI in this block, so the search starts after
+        // them.
+        int exifOffset = Native.FindSubsequence(data, __ExifIDOffsetFromStart, __ExifIDByteBuffer);
         try
         {
-            // A hit at offset 0 or at offsets 1 to 5 cannot have its SOI in this block. Offset 0
-            // ends the loop, and offsets 1 to 5 would set a negative position.
             while (exifOffset > 0)
             {
 

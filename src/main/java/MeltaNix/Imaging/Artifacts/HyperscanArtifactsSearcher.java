@@ -147,9 +147,9 @@ class HyperscanArtifactsSearcher
                         return false;
                     }
 
-                    // Lengths are stored in 16 bits, so matches of 32768 bytes or more wrap when
-                    // cast to short.
-                    short length = (short) (to - from);
+                    // Lengths are stored unsigned in 16 bits, so matches of 65536 bytes or more
+                    // wrap.
+                    int length = (int) (to - from) & 0xFFFF;
 
                     // Keep the longest match per start offset; pattern number goes into the high 16 bits
                     int previousValue = __Matches[relativeFrom + 65536];
@@ -229,13 +229,14 @@ class HyperscanArtifactsSearcher
                     fromOffset -= MATCH_OVERLAP;
                     length += MATCH_OVERLAP * 2;
 
-                    // Matches whose context would start before the block, or would reach the block
-                    // end, are left in place and not reported. Their slot is not cleared.
-                    if (fromOffset < 0 ||
+                    // Matches whose context would start before the kept previous data, or would reach
+                    // the block end, are not reported, and their slot is cleared; a context that
+                    // starts before the block takes its head from the previous data below.
+                    if (fromOffset + __PreviousData.Size() < 0 ||
                             //it's the last match, and match extends behind data block
                             originalPosition + length + fromOffset >= data.limit())
                     {
-
+                        __Matches[i] = 0;
                     } else
                     {
                         int patternNumber = (__Matches[i] >> 16) & 0xFFFF;
@@ -282,8 +283,6 @@ class HyperscanArtifactsSearcher
                             AtolaLogger.WriteError(e);
                         }
 
-                        // Only handled slots are cleared. Skipped slots stay set and are seen
-                        // again on the next Feed.
                         __Matches[i] = 0;
                     }
                 }

@@ -130,10 +130,10 @@ class HyperscanMatcher implements IMatcher
                 @Override
                 public boolean OnMatch(long from, long to)
                 {
-                    // A start of -1 means no start of match is available; returning true asks
-                    // Hyperscan to stop the scan.
+                    // A start of -1 means no start of match is available; such a match is
+                    // ignored and the scan goes on.
                     if (from == -1)
-                        return true;
+                        return false;
 
                     __AtLeastOneMatch = true;
                     // Folds the absolute stream end offset into the current block, assuming blocks
@@ -143,9 +143,9 @@ class HyperscanMatcher implements IMatcher
                     // A negative start means the match began in the previous block; down to -65536
                     // it still lands inside the 65536-slot front margin of the matches array.
                     int relativeFrom = relativeTo - (int) (to - from);
-                    // Lengths are stored in 16 bits, so only matches shorter than 32768 bytes
-                    // compare and store correctly.
-                    short length = (short) (int)(to - from);
+                    // Lengths are stored unsigned in 16 bits, so only matches shorter than 65536
+                    // bytes compare and store correctly.
+                    int length = (int) (to - from) & 0xFFFF;
                     // Slot index is start offset plus 65536, so slot 0 stands for 65536 bytes
                     // before the current block.
                     int previousValue = __Matches[relativeFrom + 65536];

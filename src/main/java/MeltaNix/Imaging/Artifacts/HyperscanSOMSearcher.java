@@ -140,7 +140,8 @@ class HyperscanSOMSearcher extends HyperscanSearcherBase
                                 from, toExclusive, __CurrentDataBaseOffset, __ContinuousDataBaseOffset));
                         return false;
                     }
-                    short length = (short) (int)(toExclusive - from);
+                    // Stored unsigned in the low 16 bits.
+                    int length = (int) (toExclusive - from) & 0xFFFF;
                     int previousValue = __Matches[relativeFrom + 65536];
                     int previousLength = previousValue & 0xFFFF;
                     if (length > previousLength)

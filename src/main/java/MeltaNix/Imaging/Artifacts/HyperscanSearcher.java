@@ -104,7 +104,7 @@ class HyperscanSearcher extends HyperscanSearcherBase
     private int GetMatchLength(int patterNumber)
     {
         if (patterNumber >= this.__KeywordsStartIndex)
-            return (this.__Patterns[patterNumber].length() - 4) / 4;
+            return this.__Patterns[patterNumber].replace("\\b", "").length() / 4;
         else
             return 60;
     }
@@ -119,13 +119,22 @@ class HyperscanSearcher extends HyperscanSearcherBase
             Preconditions.checkNotNull(word);
             Preconditions.checkArgument(word.length() > 0);
 
-            String hexWord = Helper.ConvertByteBufferToHexStringWithSpaces(Helper.ConvertStringToByteBuffer(word, keywordsCharset));
+            ByteBuffer bytes = Helper.ConvertStringToByteBuffer(word, keywordsCharset);
+            String hexWord = Helper.ConvertByteBufferToHexStringWithSpaces(bytes);
             String regex = HyperscanHelpers.HexStringToRegexLiteralsString(hexWord);
-            // Word boundaries keep keywords from matching inside longer words.
-            regex = "\\b" + regex + "\\b";
+            // Word boundaries keep keywords from matching inside longer words. Hyperscan tests them
+            // on bytes, so one stands only beside an end byte that is a word character: a keyword
+            // such as "#tag", or one in UTF-16 whose zero bytes are none, is not missed.
+            regex = (IsWordByte(bytes.get(0)) ? "\\b" : "") + regex
+                    + (IsWordByte(bytes.get(bytes.limit() - 1)) ? "\\b" : "");
             result.add(regex);
         }
         return result.toArray(new String[result.size()]);
+    }
+
+    private static boolean IsWordByte(byte b)
+    {
+        return String.valueOf((char) b).matches("\\w");
     }
 
     static int[] GetRegexFlags(int size)

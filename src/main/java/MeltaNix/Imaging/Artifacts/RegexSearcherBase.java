@@ -48,8 +48,9 @@ abstract class RegexSearcherBase implements IRegexSearcher {
             return;
         }
 
-        // Set ByteBuffer (match) creation to serializer so it will be send to destination buffer as user wish
-        __Serializer.Match = overlappedMatch;
+        // Set ByteBuffer (match) creation to serializer so it will be send to destination buffer as user wish;
+        // a slice, so that undoing the trim below leaves the match without the overlap
+        __Serializer.Match = overlappedMatch.slice();
 
         // Set user real offset difference between reduced buffer match position and borned buffer
         __Serializer.GlobalMatchByteOffset = globalMatchByteOffset + matchOverlap;

@@ -29,10 +29,10 @@ class ShittyByteBuffer {
     }
 
     /**
-     * Moving exactly to the limit is allowed; only positions beyond it throw.
+     * Moving exactly to the limit is allowed; only positions beyond it, or before the start, throw.
      */
     final ShittyByteBuffer position(int newPosition) throws ExifBlockEndException {
-        if (newPosition > __Proxy.limit()) {
+        if (newPosition < 0 || newPosition > __Proxy.limit()) {
             throw new ExifBlockEndException();
         }
 
@@ -45,9 +45,7 @@ class ShittyByteBuffer {
     }
 
     ShittyByteBuffer get(byte[] dst) throws ExifBlockEndException {
-        // Only checks that one byte remains; a longer dst with too few bytes still fails inside
-        // the wrapped buffer.
-        if (__Proxy.remaining() < 1) {
+        if (__Proxy.remaining() < dst.length) {
             throw new ExifBlockEndException();
         }
 
