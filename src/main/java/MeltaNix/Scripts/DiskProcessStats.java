@@ -378,7 +378,7 @@ public class DiskProcessStats  {
 
 
     /// <summary>
-    /// Iteration number in case several ateps were used
+    /// Iteration number in case several steps were used
     /// </summary>
     public final int IterationNumber() {
         // Counts passes over the disk: with 1000 total sectors, 1000 processed is pass 1 and 1001

@@ -125,7 +125,7 @@ class ExifGpsSearcher implements IArtifactsSearcher
             extends ArtifactsDeque.AbstractMatchSerializer
     {
         double Latitude;
-        double Longtitude;
+        double Longitude;
         long FromByte;
 
         @Override
@@ -134,7 +134,7 @@ class ExifGpsSearcher implements IArtifactsSearcher
             dest.put((byte)ArtifactType.Exif.ordinal());
             dest.putLong(FromByte);
             dest.putDouble(Latitude);
-            dest.putDouble(Longtitude);
+            dest.putDouble(Longitude);
         }
 
         @Override
@@ -156,14 +156,14 @@ class ExifGpsSearcher implements IArtifactsSearcher
     {
         // The masks read each 32-bit half as unsigned, so 0x80000000 becomes 2147483648, not a
         // negative number.
-        long nominator = reader.getInt() & 0xFFFFFFFFL;
+        long numerator = reader.getInt() & 0xFFFFFFFFL;
         long denominator = reader.getInt() & 0xFFFFFFFFL;
 
         // A zero numerator or denominator yields 0 rather than NaN or infinity.
-        if(0 == nominator || 0 == denominator)
+        if(0 == numerator || 0 == denominator)
             return 0;
 
-        return (double)nominator / denominator;
+        return (double)numerator / denominator;
     }
 
     private static boolean Compare(byte[] source, int srcOffset, byte[] target)
@@ -311,10 +311,10 @@ class ExifGpsSearcher implements IArtifactsSearcher
             // 'a' marks a reference that was not seen. It can never pass the N/S or E/W check, so
             // it cannot be confused with a valid one.
             char latitudeRef = 'a';
-            char longtitudeRef = 'a';
+            char longitudeRef = 'a';
 
             int latitudePointer = -1;
-            int longtitudePointer = -1;
+            int longitudePointer = -1;
 
             for(int entryIndex = 0; entryIndex < numberOfEntries; ++entryIndex)
             {
@@ -338,8 +338,8 @@ class ExifGpsSearcher implements IArtifactsSearcher
                     if(null == value)
                         return;
 
-                    longtitudeRef = FirstByte(data, value);
-                    if('E' != longtitudeRef && 'W' != longtitudeRef)
+                    longitudeRef = FirstByte(data, value);
+                    if('E' != longitudeRef && 'W' != longitudeRef)
                         return;
                 }
                 else if(__LatTag == tag)
@@ -358,7 +358,7 @@ class ExifGpsSearcher implements IArtifactsSearcher
                     if(null == value)
                         return;
 
-                    longtitudePointer = value;
+                    longitudePointer = value;
                 }
                 else
                 {
@@ -367,8 +367,8 @@ class ExifGpsSearcher implements IArtifactsSearcher
             }
 
             // All four GPS entries must be present; otherwise nothing is reported.
-            if('a' == latitudeRef || 'a' == longtitudeRef || -1 == latitudePointer ||
-                -1 == longtitudePointer)
+            if('a' == latitudeRef || 'a' == longitudeRef || -1 == latitudePointer ||
+                -1 == longitudePointer)
             {
                 return;
             }
@@ -378,7 +378,7 @@ class ExifGpsSearcher implements IArtifactsSearcher
             double sec;
 
             double latitude;
-            double longtitude;
+            double longitude;
 
             //Get Latitude
             data.position(initialPos + baseOffset + latitudePointer);
@@ -387,21 +387,21 @@ class ExifGpsSearcher implements IArtifactsSearcher
             sec = GetRational(data);
             latitude = DMStoDD(degr, min, sec, 'N' ==latitudeRef);
 
-            //Get Longtitude
-            data.position(initialPos + baseOffset + longtitudePointer);
+            //Get Longitude
+            data.position(initialPos + baseOffset + longitudePointer);
             degr = GetRational(data);
             min = GetRational(data);
             sec = GetRational(data);
-            longtitude = DMStoDD(degr, min, sec, 'E' == longtitudeRef);
+            longitude = DMStoDD(degr, min, sec, 'E' == longitudeRef);
 
             // Coordinates outside the valid ranges are treated as false positives and dropped.
             if(latitude > 90 || latitude < -90 ||
-               longtitude > 180 || longtitude < - 180)
+               longitude > 180 || longitude < - 180)
             {
                 return;
             }
 
-            Matched(artifacts, exifFileStartByte, latitude, longtitude);
+            Matched(artifacts, exifFileStartByte, latitude, longitude);
         }
         finally
         {
@@ -410,11 +410,11 @@ class ExifGpsSearcher implements IArtifactsSearcher
     }
 
     private void Matched(ArtifactsDeque artifacts, long fromByte,
-                         double latitude, double longtitude)
+                         double latitude, double longitude)
     {
         __Serializer.FromByte = fromByte;
         __Serializer.Latitude = latitude;
-        __Serializer.Longtitude = longtitude;
+        __Serializer.Longitude = longitude;
 
         artifacts.AddOne(__Serializer);
     }

@@ -226,7 +226,7 @@ class HyperscanSOMSearcher extends HyperscanSearcherBase
                     this.__Serializer.Match = match;
                     // One serializer object is reused, so the deque must consume it before the
                     // next match overwrites its fields.
-                    this.__Dequeue.AddOne(this.__Serializer);
+                    this.__Deque.AddOne(this.__Serializer);
                 }
                 catch (Throwable ex)
                 {

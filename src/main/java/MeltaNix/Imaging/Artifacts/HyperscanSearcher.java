@@ -101,10 +101,10 @@ class HyperscanSearcher extends HyperscanSearcherBase
         }
     }
 
-    private int GetMatchLength(int patterNumber)
+    private int GetMatchLength(int patternNumber)
     {
-        if (patterNumber >= this.__KeywordsStartIndex)
-            return this.__Patterns[patterNumber].replace("\\b", "").length() / 4;
+        if (patternNumber >= this.__KeywordsStartIndex)
+            return this.__Patterns[patternNumber].replace("\\b", "").length() / 4;
         else
             return 60;
     }
@@ -225,14 +225,14 @@ class HyperscanSearcher extends HyperscanSearcherBase
                             long realFrom = realTo - length;
                             __KeywordsSerializer.FromByte = realFrom;
                             __KeywordsSerializer.Match = match;
-                            __Dequeue.AddOne(__KeywordsSerializer);
+                            __Deque.AddOne(__KeywordsSerializer);
                         }
                         else
                         {
                             __RegexSerializer.RegexNumber = (short) patternNumber;
                             __RegexSerializer.ToByte = realTo;
                             __RegexSerializer.Match = match;
-                            __Dequeue.AddOne(__RegexSerializer);
+                            __Deque.AddOne(__RegexSerializer);
                         }
                     }
                     catch (Throwable ex)

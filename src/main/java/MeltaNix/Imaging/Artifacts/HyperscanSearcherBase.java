@@ -37,12 +37,12 @@ abstract class HyperscanSearcherBase implements IArtifactsSearcher, AutoCloseabl
 
     protected String[] __Patterns;
 
-    protected final ArtifactsDeque __Dequeue;
+    protected final ArtifactsDeque __Deque;
 
     protected HyperscanRegex __Regex;
 
     protected HyperscanSearcherBase(ArtifactsDeque artifacts, int previousDataLength) {
-        __Dequeue = artifacts;
+        __Deque = artifacts;
         __PreviousData = new PreviousData(previousDataLength);
     }
 
