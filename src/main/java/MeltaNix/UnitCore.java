@@ -177,7 +177,7 @@ public final class UnitCore implements IConnectionCleaner {
             // worker of the wrong type fails with ClassCastException at the caller's assignment
             // instead. A null device falls back to the current thread's device.
             return (T) __DiskToWorkerMap.get(device == null ? Device() : device);
-        } catch (java.lang.ClassCastException e) {
+        } catch (ClassCastException e) {
             return null;
         }
     }
@@ -253,8 +253,7 @@ public final class UnitCore implements IConnectionCleaner {
             // a null check.
             return new ATAResultWithData[0];
         }
-        ATAResultWithData[] result = scanner.TakeOutAllResults();
-        return result;
+        return scanner.TakeOutAllResults();
     }
 
     void StartFillEraser(Long startLBA, Long endLBA, FillType type, String pattern)
@@ -354,7 +353,7 @@ public final class UnitCore implements IConnectionCleaner {
         }
         // Empty answer is a direct 4-byte buffer holding the int 0, rewound by clear() so position
         // 0 and limit 4 are ready to read.
-        return (ByteBuffer) ByteBuffer.allocateDirect(4).putInt(0).clear();
+        return ByteBuffer.allocateDirect(4).putInt(0).clear();
     }
 
     public Object[] FlushArtifactsFinderResults() {
@@ -479,9 +478,6 @@ public final class UnitCore implements IConnectionCleaner {
         FillEraser eraser = GetWorker();
         if (eraser != null) {
             result = eraser.TakeOutAllResults();
-            // Empty branch; the result is returned unchanged.
-            if (result.length == 0) {
-            }
         }
         return result;
     }
@@ -499,7 +495,7 @@ public final class UnitCore implements IConnectionCleaner {
         if (imager != null) {
             return imager.FlushArtifacts();
         } else {
-            return (ByteBuffer) ByteBuffer.allocateDirect(4).putInt(0).clear();
+            return ByteBuffer.allocateDirect(4).putInt(0).clear();
         }
     }
 
@@ -573,7 +569,7 @@ public final class UnitCore implements IConnectionCleaner {
     }
 
     public void ImagingPause(boolean pause) throws Exception {
-        Imager imager = (Imager) this.GetWorker();
+        Imager imager = this.GetWorker();
         if (imager != null) {
             imager.Pause(pause);
         }
@@ -581,14 +577,14 @@ public final class UnitCore implements IConnectionCleaner {
 
     public void ImagingApplySettingsOnServer(Settings settings) throws Exception {
         Preconditions.checkNotNull(settings);
-        Imager imager = (Imager) this.GetWorker();
+        Imager imager = this.GetWorker();
         if (imager != null) {
             imager.ApplySettingsOnServer(settings);
         }
     }
 
     public void ImagingBeginStop() {
-        Imager imager = (Imager) this.GetWorker();
+        Imager imager = this.GetWorker();
         if (imager == null) {
             return;
         }

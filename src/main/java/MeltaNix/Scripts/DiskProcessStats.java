@@ -188,9 +188,7 @@ public class DiskProcessStats  {
     public double Speed() {
         long timePassed = TimePassed();
         // Dividing by 1000 turns KB/s into MB/s for display.
-        double result = CalculateProcessSpeed(__SectorsProcessed, timePassed) / 1000;
-
-        return result;
+        return CalculateProcessSpeed(__SectorsProcessed, timePassed) / 1000;
     }
 
     /// <summary>
@@ -233,9 +231,7 @@ public class DiskProcessStats  {
     /// </summary>
     public int CalculatePercentsDone() {
         // Zero scheduled sectors gives 0 percent instead of a division by zero.
-        int result = SectorsScheduled() == 0L ? 0 : (int) ((__SectorsProcessed * 100) / SectorsScheduled());
-
-        return result;
+        return SectorsScheduled() == 0L ? 0 : (int) ((__SectorsProcessed * 100) / SectorsScheduled());
     }
 
     /**

@@ -50,7 +50,7 @@ public class VerifySegmentedHashWorker extends CalculateHashWorker {
         __SegmentToCalculate = new ArrayBlockingQueue<>(1);
         __VerifyingSegmentChecksum = new ArrayBlockingQueue<>(1);
         try {
-            __SegmentToCalculate.put(new Pair(startSector, endSector));
+            __SegmentToCalculate.put(new Pair<>(startSector, endSector));
         } catch (InterruptedException ex) {
             AtolaLogger.Write(ex);
         }

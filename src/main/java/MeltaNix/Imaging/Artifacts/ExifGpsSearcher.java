@@ -306,7 +306,7 @@ class ExifGpsSearcher implements IArtifactsSearcher
 
             //Get GPS IFD
             data.position(initialPos + baseOffset + gpsIFDPointer);
-            numberOfEntries = (int) data.getShort();
+            numberOfEntries = data.getShort();
 
             // 'a' marks a reference that was not seen. It can never pass the N/S or E/W check, so
             // it cannot be confused with a valid one.

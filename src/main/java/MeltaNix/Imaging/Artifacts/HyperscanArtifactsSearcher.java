@@ -115,8 +115,6 @@ class HyperscanArtifactsSearcher
 
     private HyperscanCallback[] CreateCallbacks(int count)
     {
-        final HyperscanArtifactsSearcher owner = this;
-
         HyperscanCallback[] callbacks = new HyperscanCallback[count];
         for(int i = 0; i < callbacks.length; ++i)
         {
@@ -130,11 +128,11 @@ class HyperscanArtifactsSearcher
                     if(-1 == from)
                         return false;
 
-                    owner.__AtLeastOneMatch = true;
+                    __AtLeastOneMatch = true;
 
                     // Hyperscan offsets count from the last stream reset. Subtracting how far the
                     // current block lies past that point makes them block-relative.
-                    int relativeTo = (int) (to - (owner.__CurrentDataBaseOffset - owner.__ContinuousDataBaseOffset));
+                    int relativeTo = (int) (to - (__CurrentDataBaseOffset - __ContinuousDataBaseOffset));
                     int relativeFrom = relativeTo - (int) (to - from);
 
                     // Starts more than 64 KiB before the block would index below the array, so
@@ -143,7 +141,7 @@ class HyperscanArtifactsSearcher
                     {
                         AtolaLogger.WriteError(String.format(
                                 "Hyperscan past horizon. from: %d, to:%d, __CurrentDataBaseOffset: %d, __ContinuousDataBaseOffset: %d"
-                                , from, to, owner.__CurrentDataBaseOffset, owner.__ContinuousDataBaseOffset));
+                                , from, to, __CurrentDataBaseOffset, __ContinuousDataBaseOffset));
                         return false;
                     }
 

@@ -283,7 +283,7 @@ class HyperscanMatcher implements IMatcher
             this.__Previous65Kb.clear();
             // Saves the last 65536 bytes so the next block can rebuild matches that started here;
             // the block must hold at least that many bytes.
-            this.__Previous65Kb.put((ByteBuffer) data.position(lim - 65536).limit(lim));
+            this.__Previous65Kb.put(data.position(lim - 65536).limit(lim));
 
             this.__PreviousBlock = dataRange;
         }
