@@ -107,7 +107,7 @@ public class VerifySegmentedHashWorker extends CalculateHashWorker {
                 // chunks of at most 4096.
                 long sectorsLeft = segment.GetSecond() - segment.GetFirst() + 1;
 
-                StartProcess(segment.GetFirst(), sectorsLeft, Math.min(4096, sectorsLeft));
+                StartProcess(segment.GetFirst(), sectorsLeft, Math.min(BLOCK_SECTORS, sectorsLeft));
 
                 if(__IsTerminated) {
                     break;

@@ -185,8 +185,8 @@ class HyperscanSOMSearcher extends HyperscanSearcherBase
                 int fromOffset = i - 65536;
                 int length = __Matches[i] & 0xFFFF;
                 // widen the match by 20 bytes on each side
-                int fromOffsetOverlapped = fromOffset - 20;
-                int lengthOverlapped = length + 40;
+                int fromOffsetOverlapped = fromOffset - MATCH_OVERLAP;
+                int lengthOverlapped = length + 2 * MATCH_OVERLAP;
                 // Matches whose widened window would run before the retained previous data or reach
                 // this block's limit are skipped; a window starting before this block takes its head
                 // from the previous data below.

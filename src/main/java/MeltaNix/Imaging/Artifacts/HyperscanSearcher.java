@@ -42,7 +42,7 @@ class HyperscanSearcher extends HyperscanSearcherBase
     HyperscanSearcher(ArrayList<String> regexes, ArrayList<String> keywords, HelperCharset keywordsCharset,
                       ArtifactsDeque artifacts) throws HyperscanException, CharacterCodingException
     {
-        super(artifacts, 100);
+        super(artifacts, MATCH_ACTUAL_LENGTH);
         Preconditions.checkNotNull(regexes);
         Preconditions.checkNotNull(keywords);
         Preconditions.checkNotNull(keywordsCharset);
@@ -106,7 +106,7 @@ class HyperscanSearcher extends HyperscanSearcherBase
         if (patternNumber >= this.__KeywordsStartIndex)
             return this.__Patterns[patternNumber].replace("\\b", "").length() / 4;
         else
-            return 60;
+            return MATCH_MAX_LENGTH;
     }
 
     private String[] CreatePatterns(ArrayList<String> regexes, ArrayList<String> keywords, HelperCharset keywordsCharset)
@@ -172,14 +172,14 @@ class HyperscanSearcher extends HyperscanSearcherBase
                         // Block-relative end plus the 20-byte trailing margin; the start then sits
                         // length + 40 bytes earlier.
                         int relativeToOverlapped = (int) ((toExclusive
-                                - (__CurrentDataBaseOffset - __ContinuousDataBaseOffset))) + 20;
-                        int relativeFromOverlapped = relativeToOverlapped - (length + 40);
+                                - (__CurrentDataBaseOffset - __ContinuousDataBaseOffset))) + MATCH_OVERLAP;
+                        int relativeFromOverlapped = relativeToOverlapped - (length + 2 * MATCH_OVERLAP);
                         if (relativeToOverlapped > __CurrentData.limit()
                                 || (relativeFromOverlapped + __PreviousData.Size() < 0))
                         {
                             // only the overlap margin is out of reach: skip silently
-                            if (!((relativeToOverlapped - 20 <= __CurrentData.limit())
-                                    && (relativeFromOverlapped + __PreviousData.Size() + 20 >= 0)))
+                            if (!((relativeToOverlapped - MATCH_OVERLAP <= __CurrentData.limit())
+                                    && (relativeFromOverlapped + __PreviousData.Size() + MATCH_OVERLAP >= 0)))
                             {
                                 AtolaLogger.WriteError(String.format(
                                         "Unexpected to-offset. Pattern number: %d, to:%d, __CurrentDataBaseOffset: %d, __ContinuousDataBaseOffset: %d",
@@ -199,11 +199,11 @@ class HyperscanSearcher extends HyperscanSearcherBase
                             if (__PreviousData.IsEmpty())
                                 throw new HyperscanException("Negative offset  after reset.");
 
-                            match = ByteBuffer.allocateDirect(length+40);
+                            match = ByteBuffer.allocateDirect(length + 2 * MATCH_OVERLAP);
                             match.limit(-relativeFromOverlapped);
                             __PreviousData.CopyToMatch(match, relativeFromOverlapped);
-                            __CurrentData.position(pos).limit(pos + length+40 + relativeFromOverlapped);
-                            match.limit(length+40);
+                            __CurrentData.position(pos).limit(pos + length + 2 * MATCH_OVERLAP + relativeFromOverlapped);
+                            match.limit(length + 2 * MATCH_OVERLAP);
                             match.put(__CurrentData);
                             match.clear();
                         }
@@ -215,7 +215,7 @@ class HyperscanSearcher extends HyperscanSearcherBase
 
                         // Removes the margin again so the end reported is the true end of the
                         // match.
-                        realTo = relativeToOverlapped + __CurrentDataBaseOffset - 20;
+                        realTo = relativeToOverlapped + __CurrentDataBaseOffset - MATCH_OVERLAP;
                         if (patternNumber >= __KeywordsStartIndex)
                         {
                             // The keyword serializer writes its length as a short, so longer
